@@ -1,0 +1,14 @@
+package dk.solribex.dripdrop.interfaces
+
+/**
+ * All three callbacks are abstract and must be implemented.
+ */
+interface OnUserCreatedListener {
+
+    fun onStart()
+
+    fun onSuccess(success: Boolean)
+
+    fun onError(string: String)
+
+}
