@@ -174,6 +174,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
     private val authStateChangeListener : FirebaseAuth.AuthStateListener = object : FirebaseAuth.AuthStateListener {
         override fun onAuthStateChanged(auth: FirebaseAuth) {
             firebaseUser = auth.currentUser
+            firebaseUser?.let { viewModel?.loadUser(it.uid) }
         }
     }
     val mAuth: FirebaseAuth = FirebaseAuth.getInstance()
@@ -322,6 +323,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
 
 
 
+        // A fresh start opens on the intro, over the map; initMap waits while it is current.
+        if (savedInstanceState == null) navigateToFragment(InitialInfoFragment())
+
         //MAP INITIALIZATION
         map_view_activity.getMapAsync(this)
         // MapView needs its host's lifecycle calls forwarded. Here both onCreate and onResume are
@@ -386,7 +390,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
     private fun validateInventory(): Boolean {
         var hasFreeSlot = false
         firebaseUser?.let {
-            viewModel?.getUser()?.value?.inventory?.let { inventory ->
+            viewModel?.getUser(it.uid)?.value?.inventory?.let { inventory ->
                 for ((_, reference) in inventory) {
                     // The guard keeps a free slot, once found, from being overwritten by a later
                     // occupied one. An empty inventory, a missing user or a signed-out account
@@ -407,7 +411,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
     private fun validateStripe(): Boolean {
         var hasCard = false
         firebaseUser?.let {
-            viewModel?.getUser()?.value?.stripe?.let { stripe ->
+            viewModel?.getUser(it.uid)?.value?.stripe?.let { stripe ->
                 if (stripe[Globals.CARD_ID] != null && stripe[Globals.SHORT_CARD_NUMBER] != null
                         && stripe[Globals.CUSTOMER_ID] != null) {
                     hasCard = true

@@ -22,7 +22,7 @@ class UserViewModel:ViewModel(){
     fun loadUser(uid: String){
 
         // When the callback gets null, nothing is posted, so observers keep the last loaded user.
-        UserController.getInstance().getUser(uid) { user: User? ->
+        UserController.instance.getUser(uid) { user: User? ->
             user?.let {
                 // Uses setValue, so the callback has to run on the main thread.
                 this.user.value = it

@@ -79,7 +79,7 @@ class FSMap {
                 val request = Request.Builder()
                         .addHeader("Authorization", tokeStr)
                         .addHeader("Accept", "application/json")
-                        .url("https://umbrella-api.example/v2/release-umbrella?standId=$standId&asInt=true")
+                        .url("${Globals.RELEASE_API_URL}/v2/release-umbrella?standId=$standId&asInt=true")
                         .build()
                 // OkHttp runs these callbacks on a background thread, so each result is posted to
                 // the main looper before completion is called.

@@ -14,6 +14,7 @@ import com.google.firebase.messaging.RemoteMessage
 
 import dk.solribex.dripdrop.R
 import dk.solribex.dripdrop.activities.MainActivity
+import dk.solribex.dripdrop.utility.Globals
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -47,6 +48,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     // or type from it.
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
                 }
+                // PickupUmbrellaFragment waits for this to move on to VoilaFragment.
+                if (type == Globals.UMBRELLA_RELEASED) sendBroadcast(Intent(Globals.UMBRELLA_RELEASED))
                 Log.d("OBJ", "TYPE: $type")
             } catch (e: JSONException) {
                 type = ""

@@ -29,6 +29,9 @@ open class BaseFragment : Fragment() {
         }
     }
 
+    // support-fragment 28 has no requireView(); the fragments call it as later Fragment versions offer it.
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     open fun navigateToFragment(fragment: Fragment, addToBackStack : Boolean= false, add : Boolean=false) {
         if (activity is MainActivity) {
             (activity as? MainActivity)?.navigateToFragment(fragment, addToBackStack, add)

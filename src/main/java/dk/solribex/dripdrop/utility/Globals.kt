@@ -15,9 +15,11 @@ class Globals {
 
 
 
-        // PAGES
-        val TERMS_LINK = "https://docs.example/terms.pdf"
-        val PRIVACY_POLICY_LINK = "https://docs.example/privacy-policy.pdf"
+        // PAGES (settable, so a run can point them at another document host)
+        var TERMS_LINK = "https://docs.example/terms.pdf"
+        var PRIVACY_POLICY_LINK = "https://docs.example/privacy-policy.pdf"
+        // Base URL of the umbrella release API (FSMap.unlockUmbrella)
+        var RELEASE_API_URL = "https://umbrella-api.example"
 
         val PAYMENT_REQUEST_DEPOSIT = "DEPOSIT"
 

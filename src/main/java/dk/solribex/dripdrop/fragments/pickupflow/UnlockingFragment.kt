@@ -58,7 +58,7 @@ class UnlockingFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (context as MainActivity).setMCurrentFragment(this)
+        (context as MainActivity).mCurrentFragment = this
 
 
         // The title gets the true variant of the typeface and the body gets the false one.

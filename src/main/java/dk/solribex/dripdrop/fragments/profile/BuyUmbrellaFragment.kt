@@ -31,7 +31,7 @@ class BuyUmbrellaFragment : BaseFragment() {
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (context as MainActivity).setMCurrentFragment(this)
+        (context as MainActivity).mCurrentFragment = this
 
         requireView().findViewById<TextView>(R.id.tv_buy_umbrella_title).setTypeface(DropUtils().setTypeface(true,context as MainActivity))
         requireView().findViewById<TextView>(R.id.tv_buy_umbrella_subtitle).setTypeface(DropUtils().setTypeface(false,context as MainActivity))

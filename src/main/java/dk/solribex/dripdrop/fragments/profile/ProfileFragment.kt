@@ -24,7 +24,7 @@ import dk.solribex.dripdrop.fragments.morefragment.MoreMenuFragment
 import dk.solribex.dripdrop.fragments.usage.UsageFragment
 import dk.solribex.dripdrop.models.UmbrellaUserReference
 import dk.solribex.dripdrop.models.User
-import dk.solribex.dripdrop.utility.CustomTextViewBold
+import dk.solribex.dripdrop.utility.BoldTextView
 import dk.solribex.dripdrop.utility.DropUtils
 
 /**
@@ -49,7 +49,7 @@ class ProfileFragment : BaseFragment() {
         // The observer is bound to the fragment's lifecycle, not the view's, so it can fire while
         // no view exists. setupUmbrellas calls requireView, which throws in that window.
         viewModel?.user?.observe(this, Observer<User> {
-            setupUmbrellas(viewModel?.umbrellas)
+            setupUmbrellas(viewModel?.getUmbrellas())
         })
     }
 
@@ -64,7 +64,7 @@ class ProfileFragment : BaseFragment() {
 
         requireView().findViewById<TextView>(R.id.tv_usage).typeface = DropUtils().setTypeface(true, context as MainActivity)
         requireView().findViewById<TextView>(R.id.tv_mark_as_broken).typeface = DropUtils().setTypeface(true, context as MainActivity)
-        requireView().findViewById<CustomTextViewBold>(R.id.tv_profile_title).typeface = DropUtils().setTypeface(true, context as MainActivity)
+        requireView().findViewById<BoldTextView>(R.id.tv_profile_title).typeface = DropUtils().setTypeface(true, context as MainActivity)
         requireView().findViewById<TextView>(R.id.tv_your_umbrellas).typeface = DropUtils().setTypeface(true, context as MainActivity)
         val ivMoreMenu = requireView().findViewById<ImageView>(R.id.iv_more_menu)
         DropUtils().changeColor(ivMoreMenu,black)
@@ -133,15 +133,15 @@ class ProfileFragment : BaseFragment() {
         oneActive = false
         if(inventory != null){
             // Active umbrellas first
-            if(inventory.size > 1) inventory.sortBy { it.isActive == false }
-            adapter?.setList(inventory)
+            if(inventory.size > 1) inventory.sortBy { it.isActive() == false }
+            adapter?.list = inventory
             adapter?.notifyDataSetChanged()
         }
         if(inventory != null){
             // Ends with true if any entry is active; once true, later entries cannot clear it.
             for (umbrellaReference in inventory){
                 if (!oneActive){
-                    oneActive = umbrellaReference.isActive
+                    oneActive = umbrellaReference.isActive()
                 }
             }
         }

@@ -1,6 +1,7 @@
 package dk.solribex.dripdrop.fragments.profile
 
 import android.content.Context
+import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -9,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 import dk.solribex.dripdrop.R
+import dk.solribex.dripdrop.models.Umbrella
 import dk.solribex.dripdrop.models.UmbrellaUserReference
 import dk.solribex.dripdrop.utility.DropUtils
 import dk.solribex.dripdrop.utility.RegularTextView
@@ -76,21 +78,43 @@ class ProfileUmbrellaAdapter(private val mContext: Context?, var list: ArrayList
 
             // Visibility and color are set in both branches because recycled holders keep whatever
             // state the previous item left on them.
-            if (umbrellaUserReference.isActive) {
+            if (umbrellaUserReference.isActive()) {
                 itemView.findViewById<RegularTextView>(R.id.tv_umbrella).visibility = View.VISIBLE
                 // Shows the elapsed time between now and the reference's time only for active
                 // umbrellas; a null time is passed on to getDifference as is.
                 itemView.findViewById<RegularTextView>(R.id.tv_umbrella).text = DropUtils().returnDateString(DropUtils().getDifference(System.currentTimeMillis(), umbrellaUserReference.time?.time), mContext)
 
                 DropUtils().changeColor(itemView.findViewById<ImageView>(R.id.iv_umbrella), active)
+                itemView.setOnClickListener { openBuyUmbrella(umbrellaUserReference) }
             } else {
                 itemView.findViewById<RegularTextView>(R.id.tv_umbrella).visibility = View.GONE
                 DropUtils().changeColor(itemView.findViewById<ImageView>(R.id.iv_umbrella), inactive)
+                itemView.setOnClickListener(null)
             }
 
             // The last item has no trailing margin
             if (adapterPosition == list.size-1) {
                 (itemView.layoutParams as RecyclerView.LayoutParams).marginEnd = 0
+            }
+        }
+
+        /**
+         * Reads the umbrella document and offers it for sale, handing over this cell's views for
+         * the shared-element names and its duration text.
+         */
+        private fun openBuyUmbrella(umbrellaUserReference: UmbrellaUserReference) {
+            val reference = umbrellaUserReference.umbrella ?: return
+            reference.get().addOnCompleteListener { task ->
+                val umbrella = (if (task.isSuccessful) task.result?.toObject(Umbrella::class.java) else null) ?: return@addOnCompleteListener
+                umbrella.umbrellasRef = reference
+                val buyUmbrellaFragment = BuyUmbrellaFragment()
+                buyUmbrellaFragment.umbrella = umbrella
+                buyUmbrellaFragment.imageView = itemView.findViewById(R.id.iv_umbrella)
+                buyUmbrellaFragment.boxParent = itemView.findViewById(R.id.cl_umbrella_box)
+                buyUmbrellaFragment.clock = itemView.findViewById(R.id.cl_umbrella_clock)
+                buyUmbrellaFragment.duration = itemView.findViewById(R.id.tv_umbrella)
+                buyUmbrellaFragment.arguments = Bundle().apply { putString("duration", buyUmbrellaFragment.duration.text.toString()) }
+                fragment.navigateToFragment(buyUmbrellaFragment, true)
             }
         }
     }

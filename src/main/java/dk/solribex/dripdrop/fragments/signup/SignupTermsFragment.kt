@@ -128,8 +128,8 @@ class SignupTermsFragment : BaseFragment() {
         val termsSS = object : ClickableSpan() {
             override fun onClick(textView: View) {
                 PDFLoader = PDFLoader()
-                PDFLoader!!.setWebView(requireView().findViewById(R.id.pdf_view))
-                PDFLoader!!.setContext(context as MainActivity)
+                PDFLoader!!.webView = requireView().findViewById(R.id.pdf_view)
+                PDFLoader!!.context = context as MainActivity
                 loadTerms()
             }
 
@@ -149,8 +149,8 @@ class SignupTermsFragment : BaseFragment() {
         val privacySS = object : ClickableSpan() {
             override fun onClick(textView: View) {
                 PDFLoader = PDFLoader()
-                PDFLoader!!.setWebView(requireView().findViewById(R.id.pdf_view))
-                PDFLoader!!.setContext(context as MainActivity)
+                PDFLoader!!.webView = requireView().findViewById(R.id.pdf_view)
+                PDFLoader!!.context = context as MainActivity
                 loadPrivacyPolicy()
             }
 

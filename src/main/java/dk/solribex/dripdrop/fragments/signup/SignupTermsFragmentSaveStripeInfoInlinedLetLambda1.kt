@@ -18,7 +18,7 @@ internal class SignupTermsFragmentSaveStripeInfoInlinedLetLambda1(
     private val firebaseUser: FirebaseUser?,
     private val context: Context?,
     private val fragment: SignupTermsFragment,
-    private val cardInlined: Card
+    private val cardInlined: Card?
 ) : (AlertDialog, View) -> Unit {
     override fun invoke(dialog: AlertDialog, view: View) {
         dialog.setCancelable(false)

@@ -70,7 +70,7 @@ class InitialInfoFragment : BaseFragment() {
 
         // The callback can arrive after the fragment is detached; setProperTexts checks isAdded
         // before touching the view.
-        TermsController.getInstance().getPaymentModel { paymentModel ->
+        TermsController.instance.getPaymentModel { paymentModel ->
 
             setProperTexts(paymentModel)
 

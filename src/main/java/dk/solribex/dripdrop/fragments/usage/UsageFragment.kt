@@ -98,7 +98,7 @@ class UsageFragment : BaseFragment() {
                 if (!active) {
                     if (list != null) {
                         Timber.i("Test historyentity adapter:")
-                        adapter.setHistoryEntities(list)
+                        adapter.historyEntities = list
                         adapter.notifyDataSetChanged()
                         checkForUserTransactionError(list)
                         if (list.size == 0) {
@@ -125,7 +125,7 @@ class UsageFragment : BaseFragment() {
                 }
             }
         })
-        viewModel?.getHistoryUmbrellas()
+        viewModel?.historyUmbrellas
     }
 
     private fun fetchActiveUmbrellas() {
@@ -135,7 +135,7 @@ class UsageFragment : BaseFragment() {
                 // active list while the first tab is selected.
                 if (active) {
                     if (list != null) {
-                        adapter.setHistoryEntities(list)
+                        adapter.historyEntities = list
                         adapter.notifyDataSetChanged()
                         checkForUserTransactionError(list)
                         if (list.size == 0) {
@@ -170,7 +170,7 @@ class UsageFragment : BaseFragment() {
                 }
             }
         })
-        viewModel?.getActiveUmbrellas()
+        viewModel?.activeUmbrellas
     }
 
     private fun checkForUserTransactionError(historyEntities: List<HistoryEntity>) {
@@ -241,6 +241,6 @@ class UsageFragment : BaseFragment() {
         super.onDestroy()
         // The listener is released when the fragment is destroyed, not when its view is, so it
         // outlives the view between those two events.
-        UsageController.getInstance().removeListener()
+        UsageController.instance.removeListener()
     }
 }

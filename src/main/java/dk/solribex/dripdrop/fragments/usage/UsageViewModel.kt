@@ -37,7 +37,7 @@ class UsageViewModel : ViewModel() {
 
         // Called once per document change. A null entity still posts, so observers learn that
         // loading ran even when nothing changed.
-        UsageController.getInstance().fetchActiveUmbrellas { historyEntity, type, _ ->
+        UsageController.instance.fetchActiveUmbrellas { historyEntity, type, _ ->
             didLoadActiveUmbrellas = true
             if (historyEntity != null) {
                 when (type) {
@@ -77,7 +77,7 @@ class UsageViewModel : ViewModel() {
     var historyUmbrellasList: MutableLiveData<MutableList<HistoryEntity>> = MutableLiveData()
 
     fun loadHistoryUmbrellas() {
-        UsageController.getInstance().fetchHistory { historyEntity, type, _ ->
+        UsageController.instance.fetchHistory { historyEntity, type, _ ->
             didLoadHistoryUmbrellas = true
             Timber.i("Test historyentity: $historyEntity")
             Timber.i("Test historyentity type: $type")

@@ -148,10 +148,10 @@ class CreditCardFragment: BaseFragment() {
                                         token?.let {
                                             view.findViewById<TextView>(R.id.tv_general_dialog_title).text = getString(R.string.TERMS_DEPOSIT_TITLE)
                                             view.findViewById<TextView>(R.id.tv_general_dialog_message).text = getString(R.string.MAKING_DEPOSIT)
-                                            val stripeController = StripeController.getInstance()
+                                            val stripeController = StripeController.instance
                                             stripeController.addCard(token.id) {addCardSuccess, _ ->
                                                 if(addCardSuccess) {
-                                                    StripeController.getInstance().payDeposit(user.uid) { paySuccess, _ ->
+                                                    StripeController.instance.payDeposit(user.uid) { paySuccess, _ ->
                                                         if(paySuccess) {
                                                             dialog.dismiss()
                                                             fragmentManager?.popBackStack()
