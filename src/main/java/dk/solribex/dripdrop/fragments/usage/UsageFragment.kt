@@ -90,8 +90,8 @@ class UsageFragment : BaseFragment() {
         // Each call adds another observer on the same LiveData, so switching tabs repeatedly
         // leaves several observers attached. The active check inside keeps the stale ones from
         // drawing while the other tab is shown.
-        viewModel?.historyUmbrellasList?.observe(this, object : Observer<List<HistoryEntity>> {
-            override fun onChanged(list: List<HistoryEntity>?) {
+        viewModel?.historyUmbrellasList?.observe(this, object : Observer<MutableList<HistoryEntity>> {
+            override fun onChanged(list: MutableList<HistoryEntity>?) {
                 Timber.i("Test historyentity type: $list")
                 // Both lists feed the same adapter, so this observer only writes when the history
                 // tab is the selected one.
@@ -129,8 +129,8 @@ class UsageFragment : BaseFragment() {
     }
 
     private fun fetchActiveUmbrellas() {
-        viewModel?.activeUmbrellasList?.observe(this, object : Observer<List<HistoryEntity>> {
-            override fun onChanged(list: List<HistoryEntity>?) {
+        viewModel?.activeUmbrellasList?.observe(this, object : Observer<MutableList<HistoryEntity>> {
+            override fun onChanged(list: MutableList<HistoryEntity>?) {
                 // Same guard as the history observer, reversed: the shared adapter only takes the
                 // active list while the first tab is selected.
                 if (active) {

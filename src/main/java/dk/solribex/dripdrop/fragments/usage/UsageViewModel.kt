@@ -57,6 +57,7 @@ class UsageViewModel : ViewModel() {
                         deleteHistory(historyEntity, activeUmbrellasList.value)
                         activeUmbrellasList.postValue(activeUmbrellasList.value)
                     }
+                    null -> {}
                 }
             } else {
                 activeUmbrellasList.postValue(activeUmbrellasList.value)
@@ -108,6 +109,7 @@ class UsageViewModel : ViewModel() {
                         deleteHistory(historyEntity, historyUmbrellasList.value)
                         historyUmbrellasList.postValue(historyUmbrellasList.value)
                     }
+                    null -> {}
                 }
             } else {
                 historyUmbrellasList.postValue(historyUmbrellasList.value)

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services LocationServices: hands out the stand-in FusedLocationProviderClient.
+package com.google.android.gms.location;
+
+import android.app.Activity;
+
+public final class LocationServices {
+    private LocationServices() {}
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+        return new FusedLocationProviderClient(activity);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Firebase Auth's GetTokenResult: carries an ID token string.
+package com.google.firebase.auth;
+
+public class GetTokenResult {
+    private final String token;
+
+    GetTokenResult(String token) { this.token = token; }
+
+    public String getToken() { return token; }
+}

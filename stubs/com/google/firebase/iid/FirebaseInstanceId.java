@@ -1,0 +1,13 @@
+// Stand-in for Firebase Instance ID: the push token is random per process and stable within it.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+    private final String token = UUID.randomUUID().toString().replace("-", "");
+
+    public static FirebaseInstanceId getInstance() { return INSTANCE; }
+
+    public String getToken() { return token; }
+}
