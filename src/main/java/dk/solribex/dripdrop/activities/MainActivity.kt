@@ -508,10 +508,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
             }
 
             MY_PERMISSIONS_CAMERA -> {
-                if (ContextCompat.checkSelfPermission(this,
-                                Manifest.permission.ACCESS_FINE_LOCATION
-                        ) == PackageManager.PERMISSION_GRANTED &&
-                        ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA
                         ) == PackageManager.PERMISSION_GRANTED) {
                     pickUpUmbrella()
 

@@ -42,7 +42,7 @@ class FAQFragment : BaseFragment() {
             if (AppContent.getInstance().getmDefaultArray().size > 0) {
                 requireView().findViewById<RecyclerView>(R.id.rv_faq_list).layoutManager = LinearLayoutManager(context)
                 requireView().findViewById<RecyclerView>(R.id.rv_faq_list).adapter =
-                    FAQAdapter(context!!, AppContent.getInstance().getmDefaultArray())
+                    FAQAdapter(context!!, AppContent.getInstance().getmLocalizedArray() ?: AppContent.getInstance().getmDefaultArray())
             }else{
                 getFaqs()
             }
@@ -96,7 +96,7 @@ class FAQFragment : BaseFragment() {
                     }
                     // This runs for every entry regardless of the locale branch above, so the
                     // default array is always rebuilt from "EN" whenever that key exists. The
-                    // adapter below reads only the default array.
+                    // adapter below reads the localized array when one was built, else this one.
                     if (entry.key == "EN"){
                         var mappedDant  = entry.value as ArrayList<HashMap<*, *>>
                         AppContent.getInstance().setmDefaultArray(ArrayList())
@@ -111,7 +111,7 @@ class FAQFragment : BaseFragment() {
                 // If no "EN" key was returned and nothing was cached, the default array may still
                 // be null when it reaches the adapter.
                 requireView().findViewById<RecyclerView>(R.id.rv_faq_list).layoutManager = LinearLayoutManager(context)
-                requireView().findViewById<RecyclerView>(R.id.rv_faq_list).adapter = FAQAdapter(context!!,  AppContent.getInstance().getmDefaultArray())
+                requireView().findViewById<RecyclerView>(R.id.rv_faq_list).adapter = FAQAdapter(context!!, AppContent.getInstance().getmLocalizedArray() ?: AppContent.getInstance().getmDefaultArray())
             }
 
             override fun onError(error: String) {

@@ -181,22 +181,20 @@ class UsageFragment : BaseFragment() {
             val transactionStatus = it.transaction?.get(Globals.HISTORY_STATUS) as? String
             if (transactionStatus != null &&
                     transactionStatus.contentEquals(Globals.USER_TRANSACTION_ERROR)) {
-                // This can run once per matching entry, but the isAnimating guard turns repeated
-                // calls into no-ops while the transition runs. The final call below decides the
-                // outcome.
+                // This can run once per matching entry; while a transition runs, repeated calls
+                // only set the button again. The final call below decides the outcome.
                 showUpdateCardView()
                 hasError = true
             }
         }
 
-        // If a transition is still running, this call is dropped, and the button keeps whatever
-        // state it had.
+        // If a transition is still running, the button changes without a new animation.
         if (hasError) showUpdateCardView() else hideCardView()
     }
 
     fun showUpdateCardView() {
-        // Only one show or hide transition runs at a time, and calls made meanwhile are ignored
-        // rather than queued. The flag is only cleared in onTransitionEnd, so a cancelled
+        // Only one show or hide transition runs at a time; a call made meanwhile sets the button
+        // without animating. The flag is only cleared in onTransitionEnd, so a cancelled
         // transition leaves it set.
         if (!isAnimating) {
             isAnimating = true
@@ -212,10 +210,10 @@ class UsageFragment : BaseFragment() {
             })
             val scene = Scene(requireView().frameLayout)
             // The empty scene over frameLayout makes ChangeBounds animate the layout change caused
-            // by the visibility update on the next line.
+            // by the visibility update below.
             TransitionManager.go(scene, changeBounds)
-            requireView().btn_update_card.visibility = View.VISIBLE
         }
+        requireView().btn_update_card.visibility = View.VISIBLE
     }
 
     fun hideCardView() {
@@ -233,8 +231,8 @@ class UsageFragment : BaseFragment() {
             })
             val scene = Scene(requireView().frameLayout)
             TransitionManager.go(scene, changeBounds)
-            requireView().btn_update_card.visibility = View.GONE
         }
+        requireView().btn_update_card.visibility = View.GONE
     }
 
     override fun onDestroy() {
