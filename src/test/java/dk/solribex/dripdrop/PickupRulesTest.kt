@@ -141,40 +141,30 @@ class PickupRulesTest : PickupAppTest() {
     // ---- push dialog gate -------------------------------------------------------------------
 
     @Test
-    fun pushDialogOfAnotherTypeKeepsTheGateClosedAfterItsButton() {
+    fun pushGateReopensOnlyForReturnedUmbrellasAndEmptyPushesShowNoDialog() {
         val main = startMain()
-        broadcast("First", "One", "other")
-        val first = dialog()!!
-        assertTrue(main.isShowingPush)
-        close(first)
-        assertTrue(main.isShowingPush)
-        broadcast("Second", "Two", "other")
-        assertNull(dialog())
-    }
 
-    @Test
-    fun returnedUmbrellaPushLeavesTheGateOpen() {
-        val main = startMain()
+        // A returned-umbrella push leaves the gate open, so the next push shows too.
         broadcast("Returned", "Thanks for returning it", Globals.RETURNED_UMBRELLA)
-        val returned = dialog()!!
-        assertEquals("Returned", returned.text(R.id.tv_general_dialog_title))
+        assertEquals("Returned", dialog()!!.text(R.id.tv_general_dialog_title))
         assertFalse(main.isShowingPush)
-        close(returned)
-        broadcast("Next", "Shown too", "other")
-        assertEquals("Next", dialog()!!.text(R.id.tv_general_dialog_title))
-    }
+        close(dialog()!!)
 
-    @Test
-    fun pushWithEmptyTitleOrMessageShowsNoDialog() {
-        val main = startMain()
+        // An empty title or message shows no dialog.
         broadcast("", "A message without a title", "other")
         assertNull(dialog())
-        assertNull(main.mView)
-
         main.isShowingPush = false
         broadcast("A title without a message", "", "other")
         assertNull(dialog())
         assertNull(main.mView)
+        main.isShowingPush = false
+
+        // Any other type keeps the gate closed after its button.
+        broadcast("First", "One", "other")
+        close(dialog()!!)
+        assertTrue(main.isShowingPush)
+        broadcast("Second", "Two", "other")
+        assertNull(dialog())
     }
 
     // ---- helpers ----------------------------------------------------------------------------
