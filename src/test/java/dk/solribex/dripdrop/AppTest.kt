@@ -6,6 +6,8 @@ import android.app.Activity
 import android.app.Dialog
 import android.location.Location
 import android.location.LocationManager
+import android.os.SystemClock
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.FirebaseException
@@ -64,13 +66,29 @@ abstract class AppTest {
     fun startMain(location: Boolean = true): MainActivity {
         if (location) {
             grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-            val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.6836; longitude = 12.5716; time = System.currentTimeMillis() }
-            shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).simulateLocation(fix)
+            moveTo(55.6836, 12.5716)
         }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle { main.mGoogleMap.markers.size == 5 }
         return main
     }
+
+    /** A GPS fix at the given place, as the device reports it. */
+    fun moveTo(lat: Double, lng: Double) {
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).simulateLocation(fix)
+    }
+
+    /** The rows of a RecyclerView after a layout pass. */
+    fun rows(rv: RecyclerView): List<View> {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 3000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    fun texts(rv: RecyclerView, id: Int) = rows(rv).map { it.findViewById<TextView>(id).text.toString() }
 
     /** MainActivity with the intro closed and the map running. */
     fun startMap(): MainActivity {

@@ -8,9 +8,6 @@ import android.arch.lifecycle.ViewModelProviders
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import android.support.constraint.ConstraintLayout
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
@@ -228,13 +225,6 @@ class PickupJobsTest : PickupAppTest() {
 
     private fun menuTop(main: MainActivity) =
         (main.findViewById<View>(R.id.cl_menu_parent).layoutParams as ConstraintLayout.LayoutParams).topToTop
-
-    private fun moveTo(lat: Double, lng: Double) {
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).simulateLocation(fix)
-    }
 
     /** What the unlocking screen showed before it was left: its code and its joke. */
     private class Unlocking { var barcode: String? = null; var joke: String? = null }

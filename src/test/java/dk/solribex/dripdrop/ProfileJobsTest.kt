@@ -35,15 +35,6 @@ class ProfileJobsTest : AppTest() {
     private val model = hashMapOf("currency" to "DKK", "maxPrice" to 15000, "stages" to listOf(
         hashMapOf("price" to 0, "duration" to 86_400_000L), hashMapOf("price" to 1000, "duration" to 604_800_000L)))
 
-    /** The rows of a RecyclerView after a layout pass. */
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 2000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
-
-    private fun texts(rv: RecyclerView, id: Int) = rows(rv).map { it.findViewById<TextView>(id).text.toString() }
-
     private fun showing(main: MainActivity, screen: Class<*>) = screen.isInstance(main.supportFragmentManager.findFragmentById(R.id.main)?.takeIf { it.isResumed })
 
     /** Taps a view and waits until the screen it opens is showing. */

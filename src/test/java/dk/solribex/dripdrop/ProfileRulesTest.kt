@@ -8,7 +8,6 @@ import android.widget.TextView
 import com.google.firebase.firestore.SetOptions
 import dk.solribex.dripdrop.activities.UserViewModel
 import dk.solribex.dripdrop.adapters.HistoryAdapter
-import dk.solribex.dripdrop.fragments.map.FAQFragment
 import dk.solribex.dripdrop.fragments.usage.UsageFragment
 import dk.solribex.dripdrop.models.HistoryEntity
 import dk.solribex.dripdrop.models.UsagePickupItem
@@ -27,12 +26,6 @@ import java.util.Date
 
 /** Rules under jobs 8, 9, 12 and 14. */
 class ProfileRulesTest : AppTest() {
-
-    private fun texts(rv: RecyclerView, id: Int): List<String> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 3000)
-        return (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(id).text.toString() }
-    }
 
     private fun View.shown(id: Int) = findViewById<TextView>(id).text.toString()
 
