@@ -1,5 +1,6 @@
 // Stand-in for Cloud Firestore's DocumentReference: a path into the in-memory store; reads and
-// writes happen at once on the calling thread and return already completed Tasks.
+// writes happen at once on the calling thread and return already completed Tasks; snapshot
+// listeners follow the document.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -19,6 +20,10 @@ public class DocumentReference {
 
     public Task<DocumentSnapshot> get() {
         return Tasks.forResult(new DocumentSnapshot(path, FirebaseFirestore.getInstance().read(path)));
+    }
+
+    public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
+        return FirebaseFirestore.getInstance().listen(path, listener);
     }
 
     public Task<Void> set(Map<String, ?> data) {

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class FirebaseFirestore {
     private static final FirebaseFirestore INSTANCE = new FirebaseFirestore();
@@ -61,6 +62,14 @@ public class FirebaseFirestore {
         return l;
     }
 
+    /** Reports the document now (a missing one as not existing), then after every change to it. */
+    synchronized ListenerRegistration listen(String path, EventListener<DocumentSnapshot> listener) {
+        DocumentListener l = new DocumentListener(path, listener);
+        listeners.add(l);
+        l.report(docs.get(path));
+        return l;
+    }
+
     private class Listener implements ListenerRegistration {
         final Query query;
         final EventListener<QuerySnapshot> target;
@@ -96,6 +105,28 @@ public class FirebaseFirestore {
         @Override public void remove() {
             active = false;
             synchronized (FirebaseFirestore.this) { listeners.remove(this); }
+        }
+    }
+
+    private class DocumentListener extends Listener {
+        final String path;
+        final EventListener<DocumentSnapshot> documentTarget;
+        Map<String, Object> last; // the document as last reported, null when missing
+
+        DocumentListener(String path, EventListener<DocumentSnapshot> target) {
+            super(null, null);
+            this.path = path;
+            this.documentTarget = target;
+        }
+
+        @Override void update(String changed, Map<String, Object> doc) {
+            if (changed.equals(path) && !Objects.equals(doc, last)) report(doc);
+        }
+
+        void report(Map<String, Object> doc) {
+            last = doc;
+            final DocumentSnapshot snapshot = new DocumentSnapshot(path, doc);
+            new Handler(Looper.getMainLooper()).post(() -> { if (active) documentTarget.onEvent(snapshot, null); });
         }
     }
 }

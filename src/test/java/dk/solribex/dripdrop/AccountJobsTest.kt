@@ -31,6 +31,7 @@ import io.card.payment.CardIOActivity
 import io.card.payment.CreditCard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,6 +52,8 @@ class AccountJobsTest : AppTest() {
     @Test
     fun phoneSignInByTypedCodeWritesDevicePropertiesAndReturnsToMap() {
         val main = startMap()
+        val banner = main.findViewById<View>(R.id.cl_signin_banner)
+        assertEquals(View.VISIBLE, banner.visibility)
         click(main, R.id.iv_profile)
         assertTrue(main.mCurrentFragment is SignupPhoneFragment)
         main.findViewById<EditText>(R.id.et_phone_number).setText("+4512345678")
@@ -70,6 +73,7 @@ class AccountJobsTest : AppTest() {
         assertEquals(FirebaseInstanceId.getInstance().token, device["fcmToken"])
         assertTrue(System.currentTimeMillis() - (device["last_launch"] as Date).time < 60_000)
         assertEquals(0, main.supportFragmentManager.backStackEntryCount)
+        assertEquals(View.GONE, banner.visibility)
     }
 
     @Test
@@ -140,6 +144,18 @@ class AccountJobsTest : AppTest() {
 
         click(main, R.id.tv_logout)
         assertNull(FirebaseAuth.getInstance().currentUser)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.cl_signin_banner).visibility)
+
+        // The next user, who has no card, inherits nothing from the last one.
+        back(main); back(main)
+        signIn(main, "+4599887766")
+        click(main, R.id.iv_profile, R.id.iv_more_menu)
+        assertNotEquals("**** 4242", main.text(R.id.tv_card_number_display))
+        click(main, R.id.cl_credit_card_change)
+        assertTrue(main.mCurrentFragment is SignupTermsFragment)
+        back(main)
+        click(main, R.id.cl_center_menu_btn)
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.main) is SignupTermsFragment)
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.vision.Frame
 import com.google.android.gms.vision.barcode.Barcode
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.SetOptions
 import com.google.firebase.messaging.RemoteMessage
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -111,9 +112,7 @@ class PickupJobsTest : PickupAppTest() {
 
     @Test
     fun pickupGateSendsEachUserToTheirNextStep() {
-        val noCard = account("+4520000001", card = false, inventory = mapOf("slot1" to null))
-        val full = account("+4520000002", inventory = mapOf("slot1" to "umbrellas/u1"))
-        val ready = account("+4520000003", inventory = mapOf("slot1" to null))
+        val uid = account("+4520000001", card = false, inventory = mapOf("slot1" to null))
         val main = startMap()
 
         // Signed out: the banner opens phone signup.
@@ -122,21 +121,14 @@ class PickupJobsTest : PickupAppTest() {
         assertTrue(shown(main) is SignupPhoneFragment)
 
         // Signed in without a card: card signup.
-        signInAs(main, "+4520000001", noCard)
+        signInAs(main, "+4520000001", uid)
         main.findViewById<View>(R.id.cl_center_menu_btn).performClick()
         idle()
         assertTrue(shown(main) is SignupTermsFragment)
 
-        // Every slot holds an umbrella: the inventory-full dialog.
-        signInAs(main, "+4520000002", full)
-        main.findViewById<View>(R.id.cl_center_menu_btn).performClick()
-        val dialog = dialog()!!
-        assertEquals(main.getString(R.string.INVENTORY_FULL_TITLE), dialog.text(R.id.tv_general_dialog_title))
-        dialog.findViewById<Button>(R.id.btn_dialog_positive).performClick()
-        assertNull(dialog())
-
-        // Ready: camera permission first, then the scanner.
-        signInAs(main, "+4520000003", ready)
+        // The billing server stores a card: the very next tap asks for the camera, then the scanner.
+        ref("users/$uid").set(hashMapOf("stripe" to hashMapOf("cardId" to "card_1", "shortCardNumber" to "**** 4242", "customerId" to "cus_1")), SetOptions.merge())
+        idle()
         main.findViewById<View>(R.id.cl_center_menu_btn).performClick()
         val request = shadowOf(main).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
@@ -148,6 +140,15 @@ class PickupJobsTest : PickupAppTest() {
         val started = shadowOf(main).nextStartedActivityForResult
         assertEquals(ScanBarcodeActivity::class.java.name, started.intent.component!!.className)
         assertEquals(Globals.BARCODE_REQUEST_CODE, started.requestCode)
+
+        // Every slot now holds an umbrella: the very next tap shows the inventory-full dialog.
+        writeUser(uid, inventory = mapOf("slot1" to "umbrellas/u1"))
+        idle()
+        main.findViewById<View>(R.id.cl_center_menu_btn).performClick()
+        val dialog = dialog()!!
+        assertEquals(main.getString(R.string.INVENTORY_FULL_TITLE), dialog.text(R.id.tv_general_dialog_title))
+        dialog.findViewById<Button>(R.id.btn_dialog_positive).performClick()
+        assertNull(dialog())
     }
 
     // ---- job 5 ------------------------------------------------------------------------------

@@ -125,6 +125,7 @@ class ProfileRulesTest : AppTest() {
 
         db.collection("users").document("u1").set(hashMapOf("balance" to 5.0))
         model.loadUser("u1")
+        idle { true }
         model.loadUser("nobody")
         idle { true }
         assertEquals(listOf(5.0), posted.map { it?.balance })

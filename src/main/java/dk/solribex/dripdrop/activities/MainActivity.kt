@@ -168,13 +168,22 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
     lateinit var locationManager: LocationManager
     lateinit var stands : MutableList<PickUpLocation>
     /**
-     * Mirrors the signed-in user into firebaseUser. It is added in onCreate and removed in
-     * onDestroy.
+     * Mirrors the signed-in user into firebaseUser and follows their user document; signed out, it
+     * stops following and clears the loaded user. The sign-in banner shows only while signed out.
+     * It is added in onCreate and removed in onDestroy.
      */
     private val authStateChangeListener : FirebaseAuth.AuthStateListener = object : FirebaseAuth.AuthStateListener {
         override fun onAuthStateChanged(auth: FirebaseAuth) {
             firebaseUser = auth.currentUser
-            firebaseUser?.let { viewModel?.loadUser(it.uid) }
+            val uid = firebaseUser?.uid
+            if (uid != null) {
+                viewModel?.loadUser(uid)
+                hideBanner()
+            } else {
+                UserController.instance.removeListener()
+                viewModel?.user?.value = null
+                showBanner()
+            }
         }
     }
     val mAuth: FirebaseAuth = FirebaseAuth.getInstance()

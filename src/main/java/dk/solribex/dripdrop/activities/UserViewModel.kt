@@ -11,8 +11,8 @@ class UserViewModel:ViewModel(){
     var user : MutableLiveData<User> = MutableLiveData()
 
     /**
-     * Each call starts a fresh load and returns the same shared LiveData, so earlier observers
-     * also get the new user.
+     * Each call (re)starts following the user's document and returns the same shared LiveData,
+     * which keeps the document's current state, so earlier observers also get every change.
      */
     fun getUser(uid: String): MutableLiveData<User>{
        loadUser(uid)
