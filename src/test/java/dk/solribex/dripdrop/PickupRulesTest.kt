@@ -1,9 +1,7 @@
 package dk.solribex.dripdrop
 
 import android.app.Dialog
-import android.content.Intent
 import android.support.constraint.ConstraintLayout
-import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.widget.GridLayoutManager
 import android.view.View
 import android.widget.Button
@@ -61,7 +59,9 @@ class PickupRulesTest : PickupAppTest() {
         assertEquals(main.getString(R.string.NO_AVAILABLE_UMBRELLAS_TITLE), empty.text(R.id.tv_general_dialog_title))
         assertEquals(main.getString(R.string.NO_AVAILABLE_UMBRELLAS), empty.text(R.id.tv_general_dialog_message))
         assertNull(shown(main))
-        close(empty)
+        empty.onBackPressed() // closed with Back: later dialogs still show
+        idle()
+        assertFalse(empty.isShowing)
 
         val offline = unlock(main, "https://dripdrop.example/stand/christianshavn")!!
         assertEquals(main.getString(R.string.TIMEOUT), offline.text(R.id.tv_general_dialog_title))
@@ -141,30 +141,34 @@ class PickupRulesTest : PickupAppTest() {
     // ---- push dialog gate -------------------------------------------------------------------
 
     @Test
-    fun pushGateReopensOnlyForReturnedUmbrellasAndEmptyPushesShowNoDialog() {
+    fun pushGateIsShutOnlyWhileAPushDialogIsOpen() {
         val main = startMain()
 
-        // A returned-umbrella push leaves the gate open, so the next push shows too.
-        broadcast("Returned", "Thanks for returning it", Globals.RETURNED_UMBRELLA)
+        // A returned-umbrella push never shuts the gate.
+        push("Returned", "Thanks for returning it", mapOf("localization_key" to Globals.RETURNED_UMBRELLA))
+        idle()
         assertEquals("Returned", dialog()!!.text(R.id.tv_general_dialog_title))
         assertFalse(main.isShowingPush)
         close(dialog()!!)
 
-        // An empty title or message shows no dialog.
-        broadcast("", "A message without a title", "other")
+        // An empty title or message shows no dialog and leaves the gate open; so does the
+        // membership push, whose extra broadcast carries no type.
+        push("", "A message without a title")
+        push("A title without a message", "")
+        push(data = mapOf("localization_key" to "EmployerAcceptedMembershipNotification"))
+        idle()
         assertNull(dialog())
-        main.isShowingPush = false
-        broadcast("A title without a message", "", "other")
-        assertNull(dialog())
-        assertNull(main.mView)
-        main.isShowingPush = false
+        assertFalse(main.isShowingPush)
 
-        // Any other type keeps the gate closed after its button.
-        broadcast("First", "One", "other")
-        close(dialog()!!)
+        // A card_updated push shuts the gate while its dialog is open; closing it opens the gate.
+        push("Card updated", "One", mapOf("localization_key" to Globals.DIALOG_CREDIT_CARD_UPDATED))
+        idle()
         assertTrue(main.isShowingPush)
-        broadcast("Second", "Two", "other")
-        assertNull(dialog())
+        close(dialog()!!)
+        assertFalse(main.isShowingPush)
+        push("Second", "Two", mapOf("localization_key" to "other"))
+        idle()
+        assertEquals("Second", dialog()!!.text(R.id.tv_general_dialog_title))
     }
 
     // ---- helpers ----------------------------------------------------------------------------
@@ -200,13 +204,6 @@ class PickupRulesTest : PickupAppTest() {
         main.navigateToFragment(PickupUmbrellaFragment.newInstance(count, visualBay))
         idle { (grid(main.mCurrentFragment)?.childCount ?: 0) > 0 }
         grid(main.mCurrentFragment)!!
-    }
-
-    /** The in-app broadcast MyFirebaseMessagingService sends for a push. */
-    private fun broadcast(title: String, message: String, type: String) {
-        LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
-            .sendBroadcast(Intent("my-event").putExtra("title", title).putExtra("message", message).putExtra("type", type))
-        idle()
     }
 
     /** A release API answering what the test sets (the stand-in answers only from the stand documents). */

@@ -143,8 +143,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
     var isShown = false
     private var viewModel: UserViewModel? = null
     /**
-     * Blocks a second push dialog until a returned-umbrella message or the NEVER_EXITED dialog
-     * button resets it.
+     * True exactly while a push's dialog is open, so a second push shows no dialog; the dialog's
+     * dismissal resets it. A returned-umbrella message never sets it.
      */
     var isShowingPush = false
 
@@ -642,22 +642,21 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
 
 
     /**
-     * Shows one push at a time. The first broadcast sets isShowingPush, and later ones are dropped
-     * until it is reset. A returned-umbrella message resets it at once, so it never blocks the
-     * next push. A dialog appears only when both message and title are non-empty.
+     * Shows one push at a time. A push whose dialog opens sets isShowingPush, and later ones are
+     * dropped until that dialog closes. A returned-umbrella message never sets it, so it never
+     * blocks the next push. A dialog appears only when both message and title are non-empty.
      */
     private val mMessageReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent:Intent) {
             if (!isShowingPush){
-                isShowingPush = true
                 val message = intent.getStringExtra("message")
                 val title = intent.getStringExtra("title")
                 val type  = intent.getStringExtra("type")
-                if (type.equals(Globals.RETURNED_UMBRELLA)){
-                    isShowingPush = false
-                }
                 if (message != null && message != "" && title != null && title != "") {
+                    val openView = mView
                     displayAlert(message, title, resources.getString(R.string.OK), "", type, false)
+                    // A new mView means this push's own dialog opened.
+                    isShowingPush = mView !== openView && type != Globals.RETURNED_UMBRELLA
                 }
 
 
@@ -1328,6 +1327,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
                 dialogBuilder.setView(mView)
 
                 val dialog = dialogBuilder.create()
+                // However the dialog closes (a button, Back or a tap outside), the next openDialog
+                // call can build a fresh view, and a push's dialog reopens the push gate.
+                dialog.setOnDismissListener {
+                    mView = null
+                    isShowingPush = false
+                }
 
 
                 it.findViewById<Button>(R.id.btn_dialog_positive)?.setOnClickListener {
@@ -1353,8 +1358,6 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
 
                         }
                     }
-                    // Both buttons null mView, so the next openDialog call can build a fresh view.
-                    mView = null
                     dialog.dismiss()
                 }
 
@@ -1367,7 +1370,6 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
 
                 it.findViewById<Button>(R.id.btn_dialog_negative)?.setOnClickListener {
                     dialog.dismiss()
-                    mView = null
                 }
 
 
