@@ -399,7 +399,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
     private fun validateInventory(): Boolean {
         var hasFreeSlot = false
         firebaseUser?.let {
-            viewModel?.getUser(it.uid)?.value?.inventory?.let { inventory ->
+            viewModel?.user?.value?.inventory?.let { inventory ->
                 for ((_, reference) in inventory) {
                     // The guard keeps a free slot, once found, from being overwritten by a later
                     // occupied one. An empty inventory, a missing user or a signed-out account
@@ -420,7 +420,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
     private fun validateStripe(): Boolean {
         var hasCard = false
         firebaseUser?.let {
-            viewModel?.getUser(it.uid)?.value?.stripe?.let { stripe ->
+            viewModel?.user?.value?.stripe?.let { stripe ->
                 if (stripe[Globals.CARD_ID] != null && stripe[Globals.SHORT_CARD_NUMBER] != null
                         && stripe[Globals.CUSTOMER_ID] != null) {
                     hasCard = true
