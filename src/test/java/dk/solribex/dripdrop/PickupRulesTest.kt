@@ -190,7 +190,7 @@ class PickupRulesTest : PickupAppTest() {
     /** Opens the unlocking screen for a scanned code; the dialog it ends in, or null on the pickup grid. */
     private fun unlock(main: MainActivity, code: String): Dialog? {
         main.navigateToFragment(UnlockingFragment.newInstance(code))
-        idle { dialog() != null || (grid(main.mCurrentFragment)?.childCount ?: 0) > 0 }
+        idle { (dialog() != null && shown(main) == null) || (grid(main.mCurrentFragment)?.childCount ?: 0) > 0 }
         return dialog()
     }
 
