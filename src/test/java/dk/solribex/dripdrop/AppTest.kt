@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -39,6 +40,8 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var server: LoopbackServer
+    /** Drives the lifecycle of the MainActivity that startMain opened. */
+    lateinit var controller: ActivityController<MainActivity>
     val db: FirebaseFirestore get() = FirebaseFirestore.getInstance()
 
     @Before
@@ -68,7 +71,8 @@ abstract class AppTest {
             grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             moveTo(55.6836, 12.5716)
         }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         idle { main.mGoogleMap.markers.size == 5 }
         return main
     }

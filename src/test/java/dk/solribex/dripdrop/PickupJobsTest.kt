@@ -89,6 +89,14 @@ class PickupJobsTest : PickupAppTest() {
         assertEquals(12.5810, map.cameraPosition.target.longitude, 1e-9)
         assertEquals(17f, map.cameraPosition.zoom)
 
+        // Back from the background (or the scanner), the camera still follows.
+        controller.pause().resume()
+        idle()
+        moveTo(55.6820, 12.5800)
+        idle { map.cameraPosition.target.latitude == 55.6820 }
+        assertEquals(55.6820, map.cameraPosition.target.latitude, 1e-9)
+        assertEquals(17f, map.cameraPosition.zoom)
+
         // A tap on the route panel leaves route mode.
         main.findViewById<View>(R.id.cl_route_parent).performClick()
         assertEquals(View.GONE, main.findViewById<View>(R.id.cl_route_parent).visibility)
@@ -220,6 +228,17 @@ class PickupJobsTest : PickupAppTest() {
         push("Third", "Shown again", mapOf("localization_key" to "other"))
         idle { dialog()?.text(R.id.tv_general_dialog_title) == "Third" }
         assertEquals("Shown again", dialog()!!.text(R.id.tv_general_dialog_message))
+
+        // In the background the app shows no dialog, only the notification; back in front, it does.
+        dialog()!!.findViewById<Button>(R.id.btn_dialog_positive).performClick()
+        controller.pause()
+        push("Fourth", "While away", mapOf("localization_key" to "other"))
+        idle()
+        assertNull(dialog())
+        controller.resume()
+        push("Fifth", "Back again", mapOf("localization_key" to "other"))
+        idle { dialog() != null }
+        assertEquals("Fifth", dialog()!!.text(R.id.tv_general_dialog_title))
     }
 
     // ---- helpers ----------------------------------------------------------------------------

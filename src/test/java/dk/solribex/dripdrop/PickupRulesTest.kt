@@ -5,6 +5,7 @@ import android.support.constraint.ConstraintLayout
 import android.support.v7.widget.GridLayoutManager
 import android.view.View
 import android.widget.Button
+import com.google.firebase.auth.FirebaseAuth
 import com.sun.net.httpserver.HttpServer
 import dk.solribex.dripdrop.activities.MainActivity
 import dk.solribex.dripdrop.fragments.pickupflow.PickupUmbrellaFragment
@@ -66,6 +67,13 @@ class PickupRulesTest : PickupAppTest() {
         val offline = unlock(main, "https://dripdrop.example/stand/christianshavn")!!
         assertEquals(main.getString(R.string.TIMEOUT), offline.text(R.id.tv_general_dialog_title))
         assertEquals(main.getString(R.string.GLOBAL_ERROR_MESSAGE), offline.text(R.id.tv_general_dialog_message))
+        assertNull(shown(main))
+
+        // Signed out, there is no token for the API: the screen ends in the error dialog.
+        close(offline)
+        FirebaseAuth.getInstance().signOut()
+        val noToken = unlock(main, "https://dripdrop.example/stand/nyhavn")!!
+        assertEquals("Error", noToken.text(R.id.tv_general_dialog_title))
         assertNull(shown(main))
     }
 

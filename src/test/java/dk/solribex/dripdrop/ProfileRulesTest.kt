@@ -67,8 +67,14 @@ class ProfileRulesTest : AppTest() {
         val bought = row("USER_BOUGHT_UMBRELLA", mapOf("amount" to 15000L, "currency" to "DKK"))
         assertEquals(listOf("Bought", "150 DKK"), listOf(bought.shown(R.id.tv_total_duration), bought.shown(R.id.tv_total_price)))
         val error = row("USER_TRANSACTION_ERROR", mapOf("amount" to 1250L, "currency" to "DKK", "status" to "USER_TRANSACTION_ERROR"))
-        assertEquals(listOf("0d 2h 0m", "12 DKK"), listOf(error.shown(R.id.tv_total_duration), error.shown(R.id.tv_total_price)))
+        assertEquals(listOf("0d 2h 0m", "12.5 DKK"), listOf(error.shown(R.id.tv_total_duration), error.shown(R.id.tv_total_price)))
         assertEquals(View.VISIBLE, error.findViewById<View>(R.id.btn_update_card).visibility)
+
+        // The error row's holder, bound again for a bought row, hides the update-card button.
+        val entities = listOf("USER_TRANSACTION_ERROR", "USER_BOUGHT_UMBRELLA").map { HistoryEntity(UsagePickupItem(time = Date(now)), null, it, hashMapOf<String, Any>("amount" to 1250L)) }
+        val adapter = HistoryAdapter.newInstance(main, ArrayList(entities)) { _, _ -> }
+        val recycled = adapter.onCreateViewHolder(FrameLayout(main), 0).also { adapter.onBindViewHolder(it, 0); adapter.onBindViewHolder(it, 1) }
+        assertEquals(View.GONE, recycled.itemView.findViewById<View>(R.id.btn_update_card).visibility)
     }
 
     @Test

@@ -20,4 +20,6 @@ public class MapView extends FrameLayout {
 
     public void onCreate(Bundle savedInstanceState) {}
     public void onResume() {}
+    public void onPause() {}
+    public void onDestroy() {}
 }

@@ -337,10 +337,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
 
         //MAP INITIALIZATION
         map_view_activity.getMapAsync(this)
-        // MapView needs its host's lifecycle calls forwarded. Here both onCreate and onResume are
-        // forwarded once, during the activity's onCreate.
+        // MapView needs its host's lifecycle calls forwarded: onCreate here, the others from the
+        // activity's own onResume, onPause and onDestroy.
         map_view_activity.onCreate(savedInstanceState)
-        map_view_activity.onResume()
 
 
         // Hides the welcome dialog overlay.
@@ -630,10 +629,13 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
 
     override fun onResume() {
         super.onResume()
-        // Listens for local broadcasts with action my-event while resumed, and re-enables the
-        // scanner launch that pickUpUmbrella disabled.
+        // Listens for local broadcasts with action my-event while resumed (onPause unregisters),
+        // and re-enables the scanner launch that pickUpUmbrella disabled.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, IntentFilter("my-event"))
         disableScanButton = false
+        map_view_activity.onResume()
+        // onPause stopped the location updates; a displayed route needs them again to follow the user.
+        if (displayingRoute) startLocationUpdates()
 
 
 
@@ -685,6 +687,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
     override fun onDestroy() {
         super.onDestroy()
         mAuth.removeAuthStateListener(authStateChangeListener)
+        map_view_activity.onDestroy()
     }
 
 
@@ -754,9 +757,11 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
     }
     override fun onPause() {
         super.onPause()
-        // Stops location use when the activity leaves the foreground. Updates restart only through
-        // runMap or onBackPressed.
+        // Stops location use when the activity leaves the foreground. Updates restart through
+        // runMap, onBackPressed, or onResume while a route is displayed.
         stopLocationUpdates()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
+        map_view_activity.onPause()
 
     }
 

@@ -18,6 +18,7 @@ import dk.solribex.dripdrop.models.HistoryEntity
 import dk.solribex.dripdrop.utility.BoldTextView
 import dk.solribex.dripdrop.utility.DropUtils
 import dk.solribex.dripdrop.utility.Globals
+import java.math.BigDecimal
 import java.util.Locale
 
 class HistoryAdapter private constructor(context: Context?, historyEntities: List<HistoryEntity>, onItemClick: (HistoryEntity, Int) -> Unit) :
@@ -59,15 +60,15 @@ class HistoryAdapter private constructor(context: Context?, historyEntities: Lis
                 var pickupTimeLong : Long? = 0
                 var returnTimeLong : Long? = 0
 
+                // Every pickup text is set on each bind, empty when the data is missing, so a
+                // recycled holder shows nothing of an earlier item.
+                holder.pickupTitle.text = historyEntity.pickup?.pickUpLocation?.name
+                holder.pickupCity.text = historyEntity.pickup?.pickUpLocation?.city
+                holder.pickupAddress.text = historyEntity.pickup?.pickUpLocation?.address
+                holder.pickupTime.text = ""
                 if(historyEntity.pickup != null){
                     historyEntity.pickup?.let {
 
-                        holder.pickupTitle.text = it.pickUpLocation?.name
-                        holder.pickupCity.text = it.pickUpLocation?.city
-                        holder.pickupAddress.text = it.pickUpLocation?.address
-
-                        // When pickup.time is null, pickupTime keeps its previous text from
-                        // recycling.
                         if(it.time != null){
                             val timeString: String? = DropUtils().dateToString(it.time!!)
                             holder.pickupTime.text = timeString
@@ -99,9 +100,11 @@ class HistoryAdapter private constructor(context: Context?, historyEntities: Lis
                     holder.returnInfo_parent.visibility = View.GONE
                 }
 
-                // Recycled holders keep whatever background they had before, so it is cleared
-                // first and then set again only by the red or yellow branches below.
+                // Recycled holders keep whatever background, button and price colour they had
+                // before, so these are reset first and then set again only by the branches below.
                 holder.nestedCard.background = null
+                holder.btnUpdate.visibility = View.GONE
+                mContext?.let { holder.price.setTextColor(ContextCompat.getColor(it, R.color.primary_font_color)) }
 
                 if(historyEntity.transaction != null){
 
@@ -112,13 +115,14 @@ class HistoryAdapter private constructor(context: Context?, historyEntities: Lis
                         if((historyEntity.transaction?.get(Globals.AMOUNT) as? Long) == 0L) {
                             holder.price.text = mContext?.getText(R.string.FREE_PRICE)
                         }else{
-                            // Only a Long AMOUNT prints as a number. Division by 100 is integer
-                            // division, so 1250 with currency "DKK" shows as "12 DKK". A non-Long
-                            // value prints as "null" before the currency.
+                            // Only a Long AMOUNT prints as a number, in whole units with any
+                            // fraction kept, so 1250 with currency "DKK" shows as "12.5 DKK" and
+                            // 15000 as "150 DKK". A non-Long value prints as "null" before the
+                            // currency.
                             holder.price.text = String.format(
                                 Locale.getDefault(),
                                 "%s %s",
-                                ((historyEntity.transaction?.get(Globals.AMOUNT)) as? Long)?.div (100),
+                                ((historyEntity.transaction?.get(Globals.AMOUNT)) as? Long)?.let { BigDecimal.valueOf(it, 2).stripTrailingZeros().toPlainString() },
                                 historyEntity.transaction?.get(Globals.HISTORY_TRANSACTION_CURRENCY) as? String)
                         }
                     }else{
@@ -155,15 +159,10 @@ class HistoryAdapter private constructor(context: Context?, historyEntities: Lis
                     holder.nestedCard.background = mContext?.let { ContextCompat.getDrawable(it, R.drawable.rounded_border_yellow) }
                 }else if(historyEntity.status == Globals.USER_TRANSACTION_ERROR ){
                     holder.duration.text = DropUtils().returnDateString(DropUtils().getDifference( returnTimeLong,pickupTimeLong) , mContext)
-                    // Nothing in this method sets btnUpdate back to hidden. Once a holder has
-                    // shown the button, it stays visible when recycled for other statuses.
                     holder.btnUpdate.visibility = View.VISIBLE
 
                     historyEntity.transaction?.let {
                         if(it.get(Globals.AMOUNT) != null)
-                            // The red color is never reset in the bought branch or in unknown
-                            // statuses, so recycled holders can keep red or black text from an
-                            // earlier item.
                             holder.price.setTextColor(Color.RED)
                     }
 

@@ -19,11 +19,9 @@ class FSGeneralInformation {
                 .get()
                 .addOnCompleteListener {task ->
                     if (task.isSuccessful){
-                        // Only a successful fetch reaches the listener; a failed task leaves the
-                        // caller with onStart and no further callback.
                         val data = task.result.data as HashMap<*, *>
                         callBack.onSuccess(data)
-                    }
+                    } else callBack.onError(task.exception?.message ?: "")
             }
     }
 }

@@ -66,8 +66,8 @@ class FSMap {
     }
 
     /**
-     * Nothing is reported when there is no signed-in user or the token request fails; completion
-     * runs only after a server reply or a network failure.
+     * Completion runs after a server reply or a network failure, and with an empty status when
+     * there is no signed-in user or the token request fails.
      */
     fun unlockUmbrella(standId: String?, completion: (status: String, size: Int?, visualBay: Int?) -> Unit) {
         FirebaseAuth.getInstance().currentUser?.getIdToken(true)?.addOnCompleteListener { tokenTes ->
@@ -120,8 +120,8 @@ class FSMap {
                         }
                     }
                 })
-            }
-        }
+            } else completion("", null, null)
+        } ?: completion("", null, null)
     }
 
     fun markUmbrellaAsBroken(userId : String, context: Context, title: String, message: String, positive: String)

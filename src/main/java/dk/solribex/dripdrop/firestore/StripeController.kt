@@ -65,10 +65,6 @@ class StripeController private constructor() {
                         } ?: completion(null, null)
                     } else   completion(null, task.exception?.message)
                 }
-                .addOnFailureListener {
-                    // A failed task also reaches the complete listener above.
-                    completion(null, "On failure")
-                }
         }
     }
 

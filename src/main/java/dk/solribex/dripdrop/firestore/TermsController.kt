@@ -10,12 +10,16 @@ import dk.solribex.dripdrop.utility.Globals.Companion.STAND_GROUP_GLOBAL_DEV
 class TermsController private constructor() {
     val db: FirebaseFirestore = FirebaseFirestore.getInstance()
     /**
-     * Set only after a successful load. It stays null until then.
+     * Set only after a successful load. It stays null until then; once set, getPaymentModel answers
+     * from it without reading again.
      */
     var paymentModel: PaymentModel? = null
 
     fun getPaymentModel(completion: (PaymentModel?) -> Unit) {
-        if (paymentModel != null) completion(paymentModel)
+        if (paymentModel != null) {
+            completion(paymentModel)
+            return
+        }
 
         // Builds whose application id contains "dev" read the dev stand group
         val standGroupId = if ("dk.solribex.dripdrop".contains("dev")) STAND_GROUP_GLOBAL_DEV else STAND_GROUP_GLOBAL

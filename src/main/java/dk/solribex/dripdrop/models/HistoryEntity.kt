@@ -47,4 +47,7 @@ data class HistoryEntity (
         }
         return super.equals(other)
     }
+
+    // Equal entries share their id, so the hash is the id's as well.
+    override fun hashCode(): Int = id.hashCode()
 }

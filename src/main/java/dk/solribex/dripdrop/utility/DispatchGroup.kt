@@ -22,6 +22,7 @@ class DispatchGroup {
         notifyGroup()
     }
 
+    @Synchronized
     fun notify(r: Runnable) {
         this.runnable = r
         notifyGroup()

@@ -29,7 +29,7 @@ class PDFLoader : AsyncTask<String, Void, InputStream>() {
             // throwing.
             if (urlConnection.responseCode == 200) {
                 inputStream = BufferedInputStream(urlConnection.inputStream)
-            }
+            } else urlConnection.disconnect()
         } catch (ex: IOException) {
             // A malformed URL or failed connection is reported to the activity as a null stream,
             // same as a non-200 response.
