@@ -20,6 +20,7 @@ import com.stripe.android.model.Card
 import com.stripe.android.model.Token
 import com.stripe.android.view.CardInputWidget
 import dk.solribex.dripdrop.activities.MainActivity
+import dk.solribex.dripdrop.firestore.TermsController
 import dk.solribex.dripdrop.fragments.profile.moremenu.AboutFragment
 import dk.solribex.dripdrop.fragments.profile.moremenu.CreditCardFragment
 import dk.solribex.dripdrop.fragments.profile.moremenu.RefundFragment
@@ -79,6 +80,12 @@ class AccountJobsTest : AppTest() {
     @Test
     fun cardSignupShowsPricesAndDocumentsAndSavesAScannedCard() {
         val main = signedIn(card = false)
+        // Left before the payment model arrives (read afresh): nothing fails.
+        TermsController.instance.paymentModel = null
+        main.findViewById<View>(R.id.cl_center_menu_btn).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        back(main)
+
         click(main, R.id.cl_center_menu_btn)
         idle { main.findViewById<TextView>(R.id.tv_bullet_two)?.text?.isNotEmpty() == true }
         assertTrue(main.mCurrentFragment is SignupTermsFragment)
@@ -104,8 +111,8 @@ class AccountJobsTest : AppTest() {
         scan(main, "4242424242424242")
         assertEquals("4242424242424242", main.findViewById<CardInputWidget>(R.id.ciw_card_input).card!!.number)
         assertEquals(main.getString(R.string.ADDING_CREDIT_CARD_TITLE), dialog()!!.text(R.id.tv_general_dialog_title))
-        waitFor { dialog() == null }
-        assertNull(dialog())
+        waitFor { dialog()?.text(R.id.tv_general_dialog_title) == main.getString(R.string.ERROR) }
+        assertEquals(main.getString(R.string.GLOBAL_ERROR_MESSAGE), dialog()!!.text(R.id.tv_general_dialog_message))
         assertTrue(main.mCurrentFragment is SignupTermsFragment)
     }
 
@@ -230,7 +237,7 @@ class AccountJobsTest : AppTest() {
         assertEquals(0.5f, save.alpha)
     }
 
-    /** Stripe hands out a token (its server is out of reach here); billing decides the rest. */
+    /** Stripe hands out a token (its server is out of reach here); billing decides the rest, and a refusal shows the error dialog. */
     @Test
     @Config(shadows = [StripeGivesToken::class], instrumentedPackages = ["com.stripe.android"])
     fun billingPaidTakesDepositAndClearsSignupUnpaidStopsAtAddCard() {
@@ -244,8 +251,15 @@ class AccountJobsTest : AppTest() {
         main.findViewById<View>(R.id.btn_next_terms).performClick()
         assertEquals(main.getString(R.string.TERMS_DEPOSIT_TITLE), dialog()!!.text(R.id.tv_general_dialog_title))
         settle()
-        assertNull(dialog())
+        refused(main)
         assertTrue(main.supportFragmentManager.fragments.any { it is SignupTermsFragment })
+
+        // The card is stored (addCard paid), then the deposit is refused.
+        FirebaseFunctions.paid = true
+        main.findViewById<View>(R.id.btn_next_terms).performClick()
+        FirebaseFunctions.paid = false
+        settle()
+        refused(main)
 
         FirebaseFunctions.paid = true
         main.findViewById<View>(R.id.btn_next_terms).performClick()
@@ -253,6 +267,27 @@ class AccountJobsTest : AppTest() {
         FirebaseFunctions.paid = false
         assertNull(dialog())
         assertTrue(main.supportFragmentManager.fragments.isEmpty())
+
+        // Card update: stored, then the deposit is refused.
+        writeUser(FirebaseAuth.getInstance().currentUser!!.uid, card = true)
+        settle()
+        click(main, R.id.iv_profile, R.id.iv_more_menu, R.id.cl_credit_card_change)
+        assertTrue(main.mCurrentFragment is CreditCardFragment)
+        main.findViewById<CardInputWidget>(R.id.ciw_card_input).apply {
+            setCardNumber("4242424242424242"); setExpiryDate(12, 2030); setCvcCode("123")
+        }
+        FirebaseFunctions.paid = true
+        main.findViewById<View>(R.id.btn_update_credit_card).performClick()
+        FirebaseFunctions.paid = false
+        settle()
+        refused(main)
+    }
+
+    /** The error dialog of a refused payment step, then closed. */
+    private fun refused(main: MainActivity) {
+        assertEquals(main.getString(R.string.ERROR), dialog()!!.text(R.id.tv_general_dialog_title))
+        dialog()!!.dismiss()
+        settle()
     }
 
     /** Signed in (before the app starts) as a user with or without a saved card; the map running. */

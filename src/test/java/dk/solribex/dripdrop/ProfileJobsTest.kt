@@ -15,6 +15,7 @@ import dk.solribex.dripdrop.fragments.profile.BuyUmbrellaFragment
 import dk.solribex.dripdrop.fragments.profile.MessagesFragment
 import dk.solribex.dripdrop.fragments.profile.ProfileFragment
 import dk.solribex.dripdrop.fragments.profile.PromotionFragment
+import dk.solribex.dripdrop.fragments.profile.moremenu.CreditCardFragment
 import dk.solribex.dripdrop.fragments.usage.UsageFragment
 import dk.solribex.dripdrop.network.GoogleController
 import okhttp3.MediaType
@@ -85,19 +86,22 @@ class ProfileJobsTest : AppTest() {
     fun usageShowsActiveAndHistoryTabsWithStandNamesAndTheUpdateCardButton() {
         val main = startMap()
         val history = ref("users/${signIn(main)}").collection("history")
-        fun visit(status: String, stand: String, hoursAgo: Long, transaction: String = "USER_TRANSACTION_OK") = hashMapOf(
-            "status" to status, "pickup" to hashMapOf("stand" to ref("stands/$stand"), "time" to Date(System.currentTimeMillis() - hoursAgo * 3_600_000)),
+        fun visit(status: String, stand: String, hoursAgo: Long?, transaction: String = "USER_TRANSACTION_OK") = hashMapOf(
+            "status" to status, "pickup" to hashMapOf("stand" to ref("stands/$stand"), "time" to hoursAgo?.let { Date(System.currentTimeMillis() - it * 3_600_000) }),
             "transaction" to hashMapOf("amount" to 2000L, "currency" to "DKK", "status" to transaction))
         history.document("h1").set(visit("UMBRELLA_LEFT", "norreport", 1))
         history.document("h2").set(visit("UMBRELLA_RETURNED", "nyhavn", 48))
         history.document("h3").set(visit("USER_TRANSACTION_ERROR", "kongens-nytorv", 24, "USER_TRANSACTION_ERROR"))
+        history.document("h4").set(visit("UMBRELLA_LEFT", "nyhavn", null)) // no pickup time yet: listed last
+        history.document("h5").set(visit("UMBRELLA_LEFT", "kongens-nytorv", 0))
         open(main, R.id.iv_profile, ProfileFragment::class.java)
         open(main, R.id.cl_usage, UsageFragment::class.java)
         val usage = main.mCurrentFragment!!.view!!
         val list = usage.findViewById<RecyclerView>(R.id.rv_usage_list)
 
-        idle { texts(list, R.id.tv_pickup_store) == listOf("Nørreport") }
-        assertEquals(listOf("Nørreport"), texts(list, R.id.tv_pickup_store))
+        val active = listOf("Kongens Nytorv", "Nørreport", "Nyhavn")
+        idle { texts(list, R.id.tv_pickup_store).size == 3 }
+        assertEquals(active, texts(list, R.id.tv_pickup_store))
         assertEquals(View.GONE, usage.findViewById<View>(R.id.btn_update_card).visibility)
 
         usage.findViewById<TabLayout>(R.id.tabbar).getTabAt(1)!!.select()
@@ -105,11 +109,26 @@ class ProfileJobsTest : AppTest() {
         assertEquals(listOf("Kongens Nytorv", "Nyhavn"), texts(list, R.id.tv_pickup_store))
         idle { usage.findViewById<View>(R.id.btn_update_card).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, usage.findViewById<View>(R.id.btn_update_card).visibility)
+
+        // The failed row's button opens the card screen; back from it, the first tab shows the active list.
+        rows(list).single { it.findViewById<View>(R.id.btn_update_card).visibility == View.VISIBLE }.findViewById<View>(R.id.btn_update_card).performClick()
+        idle { showing(main, CreditCardFragment::class.java) }
+        main.onBackPressed()
+        idle { showing(main, UsageFragment::class.java) }
+        val rebuilt = main.findViewById<TabLayout>(R.id.tabbar)
+        assertEquals(0, rebuilt.selectedTabPosition)
+        assertEquals(active, texts(main.findViewById(R.id.rv_usage_list), R.id.tv_pickup_store))
     }
 
     @Test
     fun faqListsTheEnglishTitlesAndARowOpensItsAnswer() {
         val main = startMap()
+        // Left before the FAQ arrives: nothing fails.
+        main.findViewById<View>(R.id.iv_faq).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        main.onBackPressed()
+        idle()
+
         open(main, R.id.iv_faq, FAQFragment::class.java)
         val list = main.findViewById<RecyclerView>(R.id.rv_faq_list)
         idle { rows(list).size == 3 }

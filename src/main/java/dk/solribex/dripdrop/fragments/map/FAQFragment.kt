@@ -108,6 +108,8 @@ class FAQFragment : BaseFragment() {
                 }
 
 
+                // The answer can arrive after the user has left this screen; the lists stay cached.
+                if (view == null) return
                 // If no "EN" key was returned and nothing was cached, the default array may still
                 // be null when it reaches the adapter.
                 requireView().findViewById<RecyclerView>(R.id.rv_faq_list).layoutManager = LinearLayoutManager(context)

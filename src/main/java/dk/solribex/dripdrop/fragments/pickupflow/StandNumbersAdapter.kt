@@ -120,7 +120,7 @@ class StandNumbersAdapter(
 
                 // This first phase scales the cell to 4x over 2000 ms. When it ends, the listener
                 // swaps in the red border drawable, starts its repeating fade and scales back to
-                // 1x over another 2000 ms.
+                // 1x over another 2000 ms, with the listener removed so that it runs once.
                 itemView.animate().scaleX(4f).scaleY(4f).setListener(object : Animator.AnimatorListener {
                             override fun onAnimationRepeat(animation: Animator?) {
                             }
@@ -128,7 +128,7 @@ class StandNumbersAdapter(
                             override fun onAnimationEnd(animation: Animator?) {
                                 itemView.findViewById<ConstraintLayout>(R.id.stand_number_border).background = mContext?.let { ContextCompat.getDrawable(it, R.drawable.red_border_stand_number) }
                                 itemView.findViewById<ConstraintLayout>(R.id.stand_number_border).startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.fade_in_and_out_repeat))
-                                itemView.animate().scaleX(1f).scaleY(1f).setDuration(2000)
+                                itemView.animate().setListener(null).scaleX(1f).scaleY(1f).setDuration(2000)
                             }
 
                             override fun onAnimationCancel(animation: Animator?) {

@@ -73,6 +73,8 @@ class ProfileUmbrellaAdapter(private val mContext: Context?, var list: ArrayList
     }
 
     inner class UmbrellaViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        // The layout's trailing margin, given back when a holder that was last is bound elsewhere.
+        private val marginEnd = (view.layoutParams as RecyclerView.LayoutParams).marginEnd
 
         fun setupUmbrella(umbrellaUserReference: UmbrellaUserReference) {
 
@@ -93,9 +95,7 @@ class ProfileUmbrellaAdapter(private val mContext: Context?, var list: ArrayList
             }
 
             // The last item has no trailing margin
-            if (adapterPosition == list.size-1) {
-                (itemView.layoutParams as RecyclerView.LayoutParams).marginEnd = 0
-            }
+            (itemView.layoutParams as RecyclerView.LayoutParams).marginEnd = if (adapterPosition == list.size-1) 0 else marginEnd
         }
 
         /**

@@ -75,8 +75,9 @@ class SignupTermsFragment : BaseFragment() {
         val clClean = requireView().findViewById<ConstraintLayout>(R.id.cl_bullet_three_parent)
         clClean.visibility = View.INVISIBLE
 
+        // The model can arrive after the user has left this screen; without a view it is dropped.
         TermsController.instance.getPaymentModel { model ->
-            if(model != null) {
+            if(model != null && this@SignupTermsFragment.view != null) {
                 val price = model.stages?.get(1)?.price!! / 100
                 val maxPrice = model.maxPrice!! / 100
                 val washPrice = String.format( resources.getString(R.string.TERMS_BULLET_2), price, model.currency, maxPrice, model.currency)

@@ -43,17 +43,23 @@ internal class SignupTermsFragmentSaveStripeInfoInlinedLetLambda1(
                                     fragment.clearFragmentContainer()
                                 } else {
                                     dialog.dismiss()
+                                    fragment.showError()
                                 }
                             }
                         } else {
                             dialog.dismiss()
+                            fragment.showError()
                         }
                     }
-                } ?: dialog.dismiss()
+                } ?: run {
+                    dialog.dismiss()
+                    fragment.showError()
+                }
             }
 
             override fun onError(error: Exception?) {
                 dialog.dismiss()
+                fragment.showError()
             }
         })
     }

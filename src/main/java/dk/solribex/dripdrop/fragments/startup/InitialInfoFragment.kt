@@ -50,20 +50,19 @@ class InitialInfoFragment : BaseFragment() {
         }
 
         requireView().findViewById<Button>(R.id.button).setOnClickListener {
-            // buttonEnabled only guards clearFragmentContainer, so a second tap skips the clear
-            // but still runs initMap.
+            // buttonEnabled guards both the clear and initMap, so a second tap does nothing.
             if (buttonEnabled) {
                 clearFragmentContainer()
-            }
-            buttonEnabled = false
+                buttonEnabled = false
 
-            context?.let {
-                if (it is MainActivity) {
+                context?.let {
+                    if (it is MainActivity) {
 
-                    it.mCurrentFragment = null
+                        it.mCurrentFragment = null
 
-                    it.initMap()
+                        it.initMap()
 
+                    }
                 }
             }
         }

@@ -50,10 +50,10 @@ class UsageController private constructor() {
                     activeListener = historyCollection.addSnapshotListener(object :
                         EventListener<QuerySnapshot> {
                         override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
-                            // An error does not return early. If a snapshot also arrives, the
-                            // completion can run again with the snapshot's changes.
+                            // An error comes with no snapshot, so it is reported alone.
                             if (e != null) {
                                 completion(null, null, e.localizedMessage)
+                                return
                             }
 
                             if (snapshot != null) {
@@ -87,8 +87,7 @@ class UsageController private constructor() {
                                 }
                             } else {
                                 // A null snapshot with no error still produces an all-null
-                                // callback, so the completion can run twice for one event when an
-                                // error is also set.
+                                // callback.
                                 completion(null, null, null)
                             }
                         }
@@ -115,6 +114,7 @@ class UsageController private constructor() {
                             ) {
                                 if (e != null) {
                                     completion(null, null, e.localizedMessage)
+                                    return
                                 }
 
                                 if (snapshot != null) {
@@ -182,7 +182,8 @@ class UsageController private constructor() {
         val entity = change.document.toObject(HistoryEntity::class.java)
         entity.id = change.document.id
         // The return stand is looked up only after the pickup stand resolves. If the pickup stand
-        // is missing, the entity is still reported once, without either location filled in.
+        // or its reference is missing, the entity is still reported once, without either location
+        // filled in.
         fetchStand(entity.pickup?.pickup) { firstStand, firstError ->
             if (firstStand != null) {
                 entity.pickup?.pickUpLocation = firstStand
@@ -212,18 +213,16 @@ class UsageController private constructor() {
         ref: DocumentReference?,
         completion: (PickUpLocation?, String?) -> Unit) {
         if (ref != null) {
-            // The completion runs only when the reference is non-null; a null reference never
-            // calls back. The fetchInfo chain avoids this by checking the return reference before
-            // calling and by passing the pickup reference as it is.
+            // A failed read, like a missing stand, calls back with no stand.
             ref.get().addOnCompleteListener { task ->
-                val stand = task.result.toObject(PickUpLocation::class.java)
+                val stand = if (task.isSuccessful) task.result?.toObject(PickUpLocation::class.java) else null
                 if (stand != null) {
                     completion(stand, null)
                 } else {
                     completion(null, "Error fetching stand")
                 }
             }
-        }
+        } else completion(null, "Error fetching stand")
     }
 
     /**

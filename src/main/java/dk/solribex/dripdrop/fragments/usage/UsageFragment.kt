@@ -78,8 +78,13 @@ class UsageFragment : BaseFragment() {
         })
         // Selecting tab 0 here runs onTabSelected and fetches the active list. The first tab may
         // already be selected, in which case the listener might not fire; onCreate has already
-        // started that fetch anyway.
+        // started that fetch anyway. A view rebuilt after the history tab was shown starts on the
+        // first tab again, so the active list is observed and shown anew.
         tempTab = requireView().tabbar.getTabAt(0)
+        if (!active) {
+            active = true
+            fetchActiveUmbrellas()
+        }
         tempTab?.select()
         requireView().btn_update_card.setOnClickListener {
             navigateToFragment(CreditCardFragment(),true, true)
@@ -194,8 +199,7 @@ class UsageFragment : BaseFragment() {
 
     fun showUpdateCardView() {
         // Only one show or hide transition runs at a time; a call made meanwhile sets the button
-        // without animating. The flag is only cleared in onTransitionEnd, so a cancelled
-        // transition leaves it set.
+        // without animating. The flag is cleared when the transition ends or is cancelled.
         if (!isAnimating) {
             isAnimating = true
             val changeBounds = ChangeBounds()
@@ -205,7 +209,9 @@ class UsageFragment : BaseFragment() {
                 }
                 override fun onTransitionResume(transition: Transition) {}
                 override fun onTransitionPause(transition: Transition) {}
-                override fun onTransitionCancel(transition: Transition) {}
+                override fun onTransitionCancel(transition: Transition) {
+                    isAnimating = false
+                }
                 override fun onTransitionStart(transition: Transition) {}
             })
             val scene = Scene(requireView().frameLayout)
@@ -226,7 +232,9 @@ class UsageFragment : BaseFragment() {
                 }
                 override fun onTransitionResume(transition: Transition) {}
                 override fun onTransitionPause(transition: Transition) {}
-                override fun onTransitionCancel(transition: Transition) {}
+                override fun onTransitionCancel(transition: Transition) {
+                    isAnimating = false
+                }
                 override fun onTransitionStart(transition: Transition) {}
             })
             val scene = Scene(requireView().frameLayout)

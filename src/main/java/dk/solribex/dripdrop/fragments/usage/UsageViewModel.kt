@@ -118,17 +118,12 @@ class UsageViewModel : ViewModel() {
     }
 
 
-    // Newest pickup time first; entries without a pickup time keep their relative order
+    // Newest pickup time first; entries without a pickup time follow, in their relative order
     private fun sortList(elements: MutableList<HistoryEntity>?) {
 
-        // Only pairs where both entries have a pickup time are ordered. Any pair with a missing
-        // time compares as equal (0).
+        // compareValues puts a missing time below any time, so it sorts after all dated entries.
         elements?.sortWith(Comparator { e1, e2 ->
-            if ((e1.pickup != null && e1.pickup?.time != null) && (e2.pickup != null && e2.pickup?.time != null)) {
-                e2.pickup?.time!!.compareTo(e1.pickup?.time)
-            } else {
-                0
-            }
+            compareValues(e2.pickup?.time, e1.pickup?.time)
         })
 
     }

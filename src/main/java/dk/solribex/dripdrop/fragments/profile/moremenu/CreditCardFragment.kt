@@ -157,6 +157,9 @@ class CreditCardFragment: BaseFragment() {
                                                             fragmentManager?.popBackStack()
                                                         } else {
                                                             dialog.dismiss()
+                                                            val failTitle = getString(R.string.ERROR)
+                                                            val failMessage = getString(R.string.GLOBAL_ERROR_MESSAGE)
+                                                            openDialog(failTitle, failMessage, "", "", false) { _, _ -> }
                                                         }
                                                     }
                                                 } else {
