@@ -236,7 +236,7 @@ class SignupTermsFragment : BaseFragment() {
                     "",
                     "",
                     true,
-                    SignupTermsFragmentSaveStripeInfoInlinedLetLambda1(paymentCard, stripe, user, context, this, card)
+                    SaveStripeInfoCompletion(paymentCard, stripe, user, this)
                 )
             }
         }

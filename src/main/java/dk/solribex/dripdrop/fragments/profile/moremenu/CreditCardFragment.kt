@@ -189,7 +189,7 @@ class CreditCardFragment: BaseFragment() {
                     } else {
                         val errorTitle = getString(R.string.ERROR)
                         val errorMessage = getString(R.string.GLOBAL_ERROR_MESSAGE)
-                        openDialog(errorTitle, errorMessage, "", "", false, CreditCardFragmentSaveStripeInfoClosure1x1x1x2)
+                        openDialog(errorTitle, errorMessage, "", "", false, EmptyDialogCompletion)
                     }
                 }
             }

@@ -1,6 +1,5 @@
 package dk.solribex.dripdrop.fragments.signup
 
-import android.content.Context
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.TextView
@@ -12,13 +11,11 @@ import com.stripe.android.model.Token
 import dk.solribex.dripdrop.R
 import dk.solribex.dripdrop.firestore.StripeController
 
-internal class SignupTermsFragmentSaveStripeInfoInlinedLetLambda1(
+internal class SaveStripeInfoCompletion(
     private val card: Card,
     private val stripe: Stripe,
     private val firebaseUser: FirebaseUser?,
-    private val context: Context?,
-    private val fragment: SignupTermsFragment,
-    private val cardInlined: Card?
+    private val fragment: SignupTermsFragment
 ) : (AlertDialog, View) -> Unit {
     override fun invoke(dialog: AlertDialog, view: View) {
         dialog.setCancelable(false)
