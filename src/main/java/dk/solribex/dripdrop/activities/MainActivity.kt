@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
      * Pattern for the dashed preview route: a 20 px gap, then a 20 px dash, repeated along the
      * polyline.
      */
-    var PATTERN_PLYGON_ALPHA: List<PatternItem>? = Arrays.asList(GAP, DASH)
+    var PATTERN_DASHED_ROUTE: List<PatternItem>? = Arrays.asList(GAP, DASH)
     lateinit var locationManager: LocationManager
     lateinit var stands : MutableList<PickUpLocation>
     /**
@@ -1004,7 +1004,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
                                             mDirectionPositionList = leg.directionPoint
                                             // Dashed preview line; showRoute replaces it with a solid one
                                             line?.remove()
-                                            line = mGoogleMap.addPolyline(DirectionConverter.createPolyline(this@MainActivity, mDirectionPositionList, 5, ContextCompat.getColor(this@MainActivity, R.color.primary_yellow)).pattern(PATTERN_PLYGON_ALPHA))
+                                            line = mGoogleMap.addPolyline(DirectionConverter.createPolyline(this@MainActivity, mDirectionPositionList, 5, ContextCompat.getColor(this@MainActivity, R.color.primary_yellow)).pattern(PATTERN_DASHED_ROUTE))
                                             updateRouteView(leg.distance.text, leg.duration.text)
                                             startAnimatingRoute()
                                         }

@@ -31,11 +31,11 @@ class HistoryAdapter private constructor(context: Context?, historyEntities: Lis
 
     companion object {
         /**
-         * categories defaults to an empty list, which gives zero rows until historyEntities is
+         * historyEntities defaults to an empty list, which gives zero rows until historyEntities is
          * reassigned. Reassigning it does not notify the adapter by itself.
          */
-        fun newInstance(context: Context?, categories : ArrayList<HistoryEntity> = ArrayList(), onItemClick:(HistoryEntity, Int) -> Unit) =
-            HistoryAdapter(context, categories, onItemClick)
+        fun newInstance(context: Context?, historyEntities : ArrayList<HistoryEntity> = ArrayList(), onItemClick:(HistoryEntity, Int) -> Unit) =
+            HistoryAdapter(context, historyEntities, onItemClick)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

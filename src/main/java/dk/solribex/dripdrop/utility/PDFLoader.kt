@@ -19,7 +19,7 @@ import java.net.URL
  */
 class PDFLoader : AsyncTask<String, Void, InputStream>() {
     lateinit var context : Context
-    lateinit var webView : PDFView
+    lateinit var pdfView : PDFView
 
     override fun doInBackground(vararg params: String?): InputStream? {
         var inputStream: InputStream? = null

@@ -32,8 +32,8 @@ import dk.solribex.dripdrop.utility.GridSpacingItemDecoration
  * These are the bundle keys shared by newInstance, which writes them, and onCreate, which reads
  * them.
  */
-private const val ARG_PARAM1 = "COUNT"
-private const val ARG_PARAM2 = "VISUAL_BAY"
+private const val ARG_COUNT = "COUNT"
+private const val ARG_VISUAL_BAY = "VISUAL_BAY"
 
 class PickupUmbrellaFragment : BaseFragment() {
 
@@ -49,8 +49,8 @@ class PickupUmbrellaFragment : BaseFragment() {
         arguments?.let {
             // getInt returns 0 for an absent key, so a null passed to newInstance ends up as 0
             // here, not -1.
-            count = it.getInt(ARG_PARAM1)
-            visualBay = it.getInt(ARG_PARAM2)
+            count = it.getInt(ARG_COUNT)
+            visualBay = it.getInt(ARG_VISUAL_BAY)
         }
     }
 
@@ -148,10 +148,10 @@ class PickupUmbrellaFragment : BaseFragment() {
             PickupUmbrellaFragment().apply {
                 arguments = Bundle().apply {
                     if (count != null) {
-                        putInt(ARG_PARAM1, count)
+                        putInt(ARG_COUNT, count)
                     }
                     if (visualBay != null) {
-                        putInt(ARG_PARAM2, visualBay)
+                        putInt(ARG_VISUAL_BAY, visualBay)
                     }
                 }
             }

@@ -3,7 +3,7 @@
  * is worked out from the RecyclerView width the fragment passes in. The cell whose position equals
  * visualBay is raised, given a visible border and the bay colour, then scaled up and back down. It
  * ends with a pulsing red border. All cells share one view type, and binding is delegated to
- * NumberViewHolder.setupApplicationsList.
+ * NumberViewHolder.setupStandNumber.
  */
 package dk.solribex.dripdrop.fragments.pickupflow
 
@@ -92,7 +92,7 @@ class StandNumbersAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is NumberViewHolder) {
-            holder.setupApplicationsList()
+            holder.setupStandNumber()
         }
     }
 
@@ -102,7 +102,7 @@ class StandNumbersAdapter(
 
     inner class NumberViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        fun setupApplicationsList() {
+        fun setupStandNumber() {
             // Labels are 1-based while positions start at 0.
             itemView.findViewById<BoldTextView>(R.id.tv_stand_number).text = (adapterPosition + 1).toString()
             // The grey text colour is applied on every bind, before the highlight check, so only

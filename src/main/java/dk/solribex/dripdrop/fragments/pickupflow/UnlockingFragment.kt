@@ -88,7 +88,7 @@ class UnlockingFragment : BaseFragment() {
         val stationID = splitQrString?.get(splitQrString.lastIndex)
 
         // Start query to Firestore to get an available umbrella.
-        FSMap().unlockUmbrella(stationID) { status, station, umbrella ->
+        FSMap().unlockUmbrella(stationID) { status, size, visualBay ->
 
             // Check if the user still is in this fragement before preforming an transaction
             if (isAdded && context != null && context is MainActivity) {
@@ -138,13 +138,13 @@ class UnlockingFragment : BaseFragment() {
                                     "",
                                     true)
 
-                } else if (station != null && umbrella != null) {
+                } else if (size != null && visualBay != null) {
                     // Open the pickup fragment.
-                    (context as MainActivity).navigateToFragment(PickupUmbrellaFragment.newInstance(station, umbrella))
+                    (context as MainActivity).navigateToFragment(PickupUmbrellaFragment.newInstance(size, visualBay))
 
                 } else {
                     // This branch covers any status the earlier checks did not match, and also a
-                    // success that came back without a station or an umbrella.
+                    // success that came back without a size or a bay.
                     clearFragmentContainer()
                     (context as MainActivity)
                             .openDialog("Error",

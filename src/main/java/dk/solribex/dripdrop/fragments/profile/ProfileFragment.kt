@@ -36,7 +36,7 @@ class ProfileFragment : BaseFragment() {
     private var viewModel: UserViewModel? = null
     var oneActive = false
     var black: Int = 0
-    var color2: Int = 0
+    var secondaryRed: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,7 +60,7 @@ class ProfileFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         black = ContextCompat.getColor(context as MainActivity, R.color.black)
-        color2 = ContextCompat.getColor(context as MainActivity, R.color.secondary_red)
+        secondaryRed = ContextCompat.getColor(context as MainActivity, R.color.secondary_red)
 
         requireView().findViewById<TextView>(R.id.tv_usage).typeface = DropUtils().setTypeface(true, context as MainActivity)
         requireView().findViewById<TextView>(R.id.tv_mark_as_broken).typeface = DropUtils().setTypeface(true, context as MainActivity)

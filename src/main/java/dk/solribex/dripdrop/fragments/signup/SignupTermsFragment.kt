@@ -44,7 +44,7 @@ import timber.log.Timber
 
 class SignupTermsFragment : BaseFragment() {
     var card : Card? = null
-    var PDFLoader: PDFLoader? = null
+    var pdfLoader: PDFLoader? = null
     var mToken: Token? = null
 
     override fun onCreateView(
@@ -128,9 +128,9 @@ class SignupTermsFragment : BaseFragment() {
         val ss = SpannableString("$termsAcceptText")
         val termsSS = object : ClickableSpan() {
             override fun onClick(textView: View) {
-                PDFLoader = PDFLoader()
-                PDFLoader!!.webView = requireView().findViewById(R.id.pdf_view)
-                PDFLoader!!.context = context as MainActivity
+                pdfLoader = PDFLoader()
+                pdfLoader!!.pdfView = requireView().findViewById(R.id.pdf_view)
+                pdfLoader!!.context = context as MainActivity
                 loadTerms()
             }
 
@@ -149,9 +149,9 @@ class SignupTermsFragment : BaseFragment() {
 
         val privacySS = object : ClickableSpan() {
             override fun onClick(textView: View) {
-                PDFLoader = PDFLoader()
-                PDFLoader!!.webView = requireView().findViewById(R.id.pdf_view)
-                PDFLoader!!.context = context as MainActivity
+                pdfLoader = PDFLoader()
+                pdfLoader!!.pdfView = requireView().findViewById(R.id.pdf_view)
+                pdfLoader!!.context = context as MainActivity
                 loadPrivacyPolicy()
             }
 
@@ -175,7 +175,7 @@ class SignupTermsFragment : BaseFragment() {
      * Load terms PDF
      */
     fun loadTerms() {
-        PDFLoader!!.execute(Globals.TERMS_LINK)
+        pdfLoader!!.execute(Globals.TERMS_LINK)
         showPDFView()
     }
 
@@ -183,7 +183,7 @@ class SignupTermsFragment : BaseFragment() {
      * Load and open privacy policy PDF
      */
     fun loadPrivacyPolicy() {
-        PDFLoader!!.execute(Globals.PRIVACY_POLICY_LINK)
+        pdfLoader!!.execute(Globals.PRIVACY_POLICY_LINK)
         showPDFView()
     }
 

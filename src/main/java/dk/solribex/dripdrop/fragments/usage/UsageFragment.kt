@@ -32,7 +32,7 @@ class UsageFragment : BaseFragment() {
     private var viewModel: UsageViewModel? = null
     var adapter: HistoryAdapter = HistoryAdapter.newInstance(context, ArrayList(), onItemClick)
     private var active = true
-    var tempTab: TabLayout.Tab? = null
+    var activeTab: TabLayout.Tab? = null
     private var didStart = false
     var isAnimating = false
 
@@ -60,10 +60,10 @@ class UsageFragment : BaseFragment() {
         requireView().tabbar.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 requireView().tv_loading_progress.visibility = View.GONE
-                // The first tab is told apart from the other by identity with tempTab, so tempTab
+                // The first tab is told apart from the other by identity with activeTab, so activeTab
                 // must be set before any selection can matter.
-                active = (tab == tempTab)
-                if (tab == tempTab) {
+                active = (tab == activeTab)
+                if (tab == activeTab) {
                     fetchActiveUmbrellas()
                 } else {
                     fetchHistoryUmbrellas()
@@ -80,12 +80,12 @@ class UsageFragment : BaseFragment() {
         // already be selected, in which case the listener might not fire; onCreate has already
         // started that fetch anyway. A view rebuilt after the history tab was shown starts on the
         // first tab again, so the active list is observed and shown anew.
-        tempTab = requireView().tabbar.getTabAt(0)
+        activeTab = requireView().tabbar.getTabAt(0)
         if (!active) {
             active = true
             fetchActiveUmbrellas()
         }
-        tempTab?.select()
+        activeTab?.select()
         requireView().btn_update_card.setOnClickListener {
             navigateToFragment(CreditCardFragment(),true, true)
         }

@@ -96,7 +96,7 @@ class UsageViewModel : ViewModel() {
 
                         // A modification for an id not yet in the list is added as a new entry,
                         // then updateHistory merges into whichever entry carries that id.
-                        if (!findEntityOrAdd(historyEntity, historyUmbrellasList.value)) {
+                        if (!containsEntity(historyEntity, historyUmbrellasList.value)) {
                             historyUmbrellasList.value?.add(historyEntity)
                             sortList(historyUmbrellasList.value)
                         }
@@ -160,15 +160,13 @@ class UsageViewModel : ViewModel() {
     }
 
     /**
-     * Despite its name, this only reports whether the id is present. It never adds, and returns
-     * false for a null list.
+     * Reports whether an entry with the same id is in the list; false for a null list.
      */
-    private fun findEntityOrAdd(historyEntity: HistoryEntity, list: MutableList<HistoryEntity>?): Boolean {
+    private fun containsEntity(historyEntity: HistoryEntity, list: MutableList<HistoryEntity>?): Boolean {
         list?.let {
             for (entity in it) {
-                val found = (entity.id == historyEntity.id)
-                if (found) {
-                    return found
+                if (entity.id == historyEntity.id) {
+                    return true
                 }
             }
         }

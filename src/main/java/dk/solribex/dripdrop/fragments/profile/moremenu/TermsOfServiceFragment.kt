@@ -28,7 +28,7 @@ class TermsOfServiceFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val pdfLoader = PDFLoader()
-        pdfLoader.webView = requireView().findViewById(R.id.pdf_view)
+        pdfLoader.pdfView = requireView().findViewById(R.id.pdf_view)
         pdfLoader.context = context as MainActivity
         pdfLoader.execute(Globals.TERMS_LINK)
     }
