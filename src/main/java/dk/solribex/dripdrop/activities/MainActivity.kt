@@ -601,18 +601,18 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
 
 
 
-    override fun onConnected(p0: Bundle?) {
+    override fun onConnected(connectionHint: Bundle?) {
 
     }
 
 
 
-    override fun onLocationChanged(p0: Location?) {
+    override fun onLocationChanged(location: Location?) {
 
 
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
 
     }
 
@@ -1187,7 +1187,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
      * A tap on empty map closes the info panel, restores all unselected icons and stops the label
      * animation. With the panel down, it does nothing.
      */
-    override fun onMapClick(p0: LatLng?) {
+    override fun onMapClick(point: LatLng?) {
         if (isShown){
             resetMarkers()
             hideCustomView()

@@ -70,14 +70,14 @@ class FSMap {
      * there is no signed-in user or the token request fails.
      */
     fun unlockUmbrella(standId: String?, completion: (status: String, size: Int?, visualBay: Int?) -> Unit) {
-        FirebaseAuth.getInstance().currentUser?.getIdToken(true)?.addOnCompleteListener { tokenTes ->
-            if (tokenTes.isSuccessful) {
+        FirebaseAuth.getInstance().currentUser?.getIdToken(true)?.addOnCompleteListener { tokenTask ->
+            if (tokenTask.isSuccessful) {
                 val client = OkHttpClient()
                 // getIdToken(true) forces a refresh, so the server always receives a fresh token
                 // rather than a cached one.
-                val tokeStr = "Bearer ${tokenTes.result.token}"
+                val bearerToken = "Bearer ${tokenTask.result.token}"
                 val request = Request.Builder()
-                        .addHeader("Authorization", tokeStr)
+                        .addHeader("Authorization", bearerToken)
                         .addHeader("Accept", "application/json")
                         .url("${Globals.RELEASE_API_URL}/v2/release-umbrella?standId=$standId&asInt=true")
                         .build()

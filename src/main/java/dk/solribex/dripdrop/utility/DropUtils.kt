@@ -54,8 +54,8 @@ class DropUtils {
         val day = timeDifference
 
         // TIME_LEFT_LABEL must take three Long arguments in the order days, hours, minutes.
-        context?.let { mci ->
-            retVal = String.format(mci.resources.getString(R.string.TIME_LEFT_LABEL), day, hour, min)
+        context?.let { ctx ->
+            retVal = String.format(ctx.resources.getString(R.string.TIME_LEFT_LABEL), day, hour, min)
         }
         return retVal
     }

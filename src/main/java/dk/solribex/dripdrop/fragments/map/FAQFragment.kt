@@ -84,9 +84,9 @@ class FAQFragment : BaseFragment() {
                             // Too few localized entries: fall back to the English FAQ
                             for (entry in list.entries) {
                                 if (entry.key == "EN"){
-                                    var mappedDant  = entry.value as ArrayList<HashMap<*, *>>
+                                    var mappedDefault  = entry.value as ArrayList<HashMap<*, *>>
                                     AppContent.getInstance().setmDefaultArray(ArrayList())
-                                    for (content in mappedDant){
+                                    for (content in mappedDefault){
                                         AppContent.getInstance()
                                             .getmDefaultArray().add(FAQItem((content["title"] as String),(content["body"] as String)))
                                     }
@@ -98,9 +98,9 @@ class FAQFragment : BaseFragment() {
                     // default array is always rebuilt from "EN" whenever that key exists. The
                     // adapter below reads the localized array when one was built, else this one.
                     if (entry.key == "EN"){
-                        var mappedDant  = entry.value as ArrayList<HashMap<*, *>>
+                        var mappedDefault  = entry.value as ArrayList<HashMap<*, *>>
                         AppContent.getInstance().setmDefaultArray(ArrayList())
-                        for (content in mappedDant){
+                        for (content in mappedDefault){
                             AppContent.getInstance()
                                 .getmDefaultArray().add(FAQItem((content["title"] as String),(content["body"] as String)))
                         }

@@ -93,9 +93,9 @@ class ProfileFragment : BaseFragment() {
                 // cannot trigger it.
                 dialog.dismiss()
                 // Without a signed-in user the uid is null and nothing is sent.
-                FirebaseAuth.getInstance().uid?.let { it1 ->
+                FirebaseAuth.getInstance().uid?.let { uid ->
                     FSMap().markUmbrellaAsBroken(
-                        it1,
+                        uid,
                         context as MainActivity,
                         (context as MainActivity).resources.getString(R.string.BROKEN_ALERT_TITLE),
                         (context as MainActivity).resources.getString(R.string.BROKEN_ALERT_MESSAGE),

@@ -46,8 +46,8 @@ class SignupValidateFragment : BaseFragment() {
     private var verificationID: String? = null
     var autoLogin = true
 
-    fun signIn(it: PhoneAuthCredential) {
-        SignInController.instance.signInWithPhoneAuthCredential(it) { success, e ->
+    fun signIn(credential: PhoneAuthCredential) {
+        SignInController.instance.signInWithPhoneAuthCredential(credential) { success, e ->
 
             if (success) {
                 // Get auth provider
@@ -119,16 +119,16 @@ class SignupValidateFragment : BaseFragment() {
             verificationID = verification
         }
 
-        override fun onVerificationCompleted(p0: PhoneAuthCredential?) {
+        override fun onVerificationCompleted(credential: PhoneAuthCredential?) {
 
-            p0?.let {
-                signIn(p0)
+            credential?.let {
+                signIn(credential)
             }
         }
 
-        override fun onVerificationFailed(p0: FirebaseException?) {
+        override fun onVerificationFailed(exception: FirebaseException?) {
 
-            p0?.let {
+            exception?.let {
                 it.message?.let { message ->
                     showError(message)
                 }

@@ -60,8 +60,8 @@ class UsageFragment : BaseFragment() {
         requireView().tabbar.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 requireView().tv_loading_progress.visibility = View.GONE
-                // The first tab is told apart from the other by identity with activeTab, so activeTab
-                // must be set before any selection can matter.
+                // The first tab is told apart from the other by identity with activeTab, so
+                // activeTab must be set before any selection can matter.
                 active = (tab == activeTab)
                 if (tab == activeTab) {
                     fetchActiveUmbrellas()
