@@ -454,7 +454,6 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMarker
             // the field stays unset.
             if (locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null){
                 location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-                location.bearing
 
             }
             // Centres on the user at zoom 13 once updates are running.

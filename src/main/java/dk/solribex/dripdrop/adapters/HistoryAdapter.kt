@@ -145,14 +145,14 @@ class HistoryAdapter private constructor(context: Context?, historyEntities: Lis
                     holder.duration.text = DropUtils().returnDateString(DropUtils().getDifference(returnTimeLong, pickupTimeLong), mContext )
                     // getText yields a CharSequence, so a null context leaves the price empty
                     // instead of failing.
-                    holder.price.text = mContext?.getText(R.string.price_free) ?: null
+                    holder.price.text = mContext?.getText(R.string.price_free)
                     holder.price.setTextColor(Color.BLACK)
 
                 }else if(historyEntity.status == Globals.UMBRELLA_LEFT){
                     // The duration of an umbrella that is still out is measured against the
                     // current clock, so it changes on every rebind.
                     holder.duration.text = DropUtils().returnDateString(DropUtils().getDifference(System.currentTimeMillis() , pickupTimeLong), mContext)
-                    holder.price.text = mContext?.getText(R.string.UMBRELLA_NOT_RETURNED) ?: null
+                    holder.price.text = mContext?.getText(R.string.UMBRELLA_NOT_RETURNED)
                     holder.price.setTextColor(Color.RED)
                 }else if(historyEntity.status == Globals.USER_BOUGHT_UMBRELLA){
                     holder.duration.text = mContext?.getString(R.string.UMBRELLA_BOUGHT)

@@ -27,7 +27,7 @@ class PDFLoader : AsyncTask<String, Void, InputStream>() {
             val urlConnection: HttpURLConnection = URL(params[0]).openConnection() as HttpURLConnection
             // Only HTTP 200 yields a stream; any other status leaves the result null rather than
             // throwing.
-            if (urlConnection.responseCode == 200) {
+            if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = BufferedInputStream(urlConnection.inputStream)
             } else urlConnection.disconnect()
         } catch (ex: IOException) {

@@ -1,5 +1,6 @@
 package dk.solribex.dripdrop.fragments.map
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -37,9 +38,8 @@ class SingleFAQFragment : BaseFragment() {
             requireView().findViewById<WebView>(R.id.wv_faq_body)
                 .loadDataWithBaseURL("", text, mimeType, encoding, "")
         }
-        requireView().findViewById<WebView>(R.id.wv_faq_body).settings
         // Fully transparent, so the fragment background shows through the WebView.
-        requireView().findViewById<WebView>(R.id.wv_faq_body).setBackgroundColor(0x00000000)
+        requireView().findViewById<WebView>(R.id.wv_faq_body).setBackgroundColor(Color.TRANSPARENT)
 
     }
 

@@ -41,7 +41,7 @@ class StandNumbersAdapter(
             visualBay: Int,
             pickupUmbrellaFragment: PickupUmbrellaFragment
         ): StandNumbersAdapter {
-            val _adapter = StandNumbersAdapter(
+            return StandNumbersAdapter(
                 context,
                 numberOfItems,
                 width,
@@ -50,7 +50,6 @@ class StandNumbersAdapter(
                 visualBay,
                 pickupUmbrellaFragment
             )
-            return _adapter
         }
     }
 

@@ -168,7 +168,7 @@ class UnlockingFragment : BaseFragment() {
             override fun run() {
                 // nextInt needs a positive bound, so jokeStrings must hold at least one entry; an
                 // empty list throws here, and a null list throws on the !! assertion.
-                val randomNumber = r.nextInt(0 + (context as MainActivity).jokeStrings!!.size)
+                val randomNumber = r.nextInt((context as MainActivity).jokeStrings!!.size)
                 if (requireView().findViewById<TextView>(R.id.tv_unlocking_body) != null) {
                     requireView().findViewById<TextView>(R.id.tv_unlocking_body).text = (context as MainActivity).jokeStrings!![randomNumber]
                     // The runnable re-posts itself only after it has set a joke, so the rotation

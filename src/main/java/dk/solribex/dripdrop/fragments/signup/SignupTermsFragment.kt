@@ -125,7 +125,7 @@ class SignupTermsFragment : BaseFragment() {
             subTitle, TERMS_OF_USE_STRING, PERSONAL_DATA_STRING
         )
 
-        val ss = SpannableString("$termsAcceptText")
+        val ss = SpannableString(termsAcceptText)
         val termsSS = object : ClickableSpan() {
             override fun onClick(textView: View) {
                 pdfLoader = PDFLoader()
@@ -222,11 +222,7 @@ class SignupTermsFragment : BaseFragment() {
         val user = auth.currentUser ?: return
         val stripe = Stripe(context, "YOUR_STRIPE_PUBLISHABLE_KEY")
 
-        val paymentCard = card?.let {
-            card
-        } ?: run {
-            requireView().findViewById<CardInputWidget>(R.id.ciw_card_input).card
-        }
+        val paymentCard = card ?: requireView().findViewById<CardInputWidget>(R.id.ciw_card_input).card
 
         paymentCard?.let {
             if(paymentCard.validateCard()) {

@@ -238,7 +238,7 @@ class SignupValidateFragment : BaseFragment() {
             activity?.let { activity ->
 
                 val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1)
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
                 view.findViewById<EditText>(R.id.et_verification_id).post {
                     view.findViewById<EditText>(R.id.et_verification_id).requestFocus()
 
