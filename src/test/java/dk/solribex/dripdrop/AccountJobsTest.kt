@@ -45,8 +45,8 @@ import org.robolectric.shadows.ShadowLog
 import java.util.Date
 
 /**
- * Jobs 6, 7, 10 and 11: phone sign-in, card signup, the more menu and card update; then the rules
- * they rest on: sign-in errors, card validation and the billing paid/unpaid path.
+ * Phone sign-in, card signup, the more menu and card update; then the rules they rest on: sign-in
+ * errors, card validation and the billing paid/unpaid path.
  */
 class AccountJobsTest : AppTest() {
 

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 to 3: start, the stand map, stand info and the walking route. */
+/** Start, the stand map, stand info and the walking route. */
 class MapJobsTest : AppTest() {
 
     @Test

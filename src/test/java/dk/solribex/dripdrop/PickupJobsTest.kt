@@ -47,10 +47,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 3, 4, 5 and 13: stand info and route, the pickup gate, scan and unlock, pushes. */
+/** Stand info and route, the pickup gate, scan and unlock, pushes. */
 class PickupJobsTest : PickupAppTest() {
 
-    // ---- job 3 ------------------------------------------------------------------------------
+    // ---- stand info and route ---------------------------------------------------------------
 
     @Test
     fun markerTapShowsStandAndWalkingRouteWhichCanBeFollowedAndLeft() {
@@ -116,7 +116,7 @@ class PickupJobsTest : PickupAppTest() {
         assertEquals(R.id.gl_bottom_moveable, menuTop(main))
     }
 
-    // ---- job 4 ------------------------------------------------------------------------------
+    // ---- pickup gate ------------------------------------------------------------------------
 
     @Test
     fun pickupGateSendsEachUserToTheirNextStep() {
@@ -159,7 +159,7 @@ class PickupJobsTest : PickupAppTest() {
         assertNull(dialog())
     }
 
-    // ---- job 5 ------------------------------------------------------------------------------
+    // ---- scan and unlock --------------------------------------------------------------------
 
     @Test
     fun scannedStandCodeUnlocksAnUmbrellaAndTheReleasedPushShowsVoila() {
@@ -198,7 +198,7 @@ class PickupJobsTest : PickupAppTest() {
         assertTrue(shown(main) is VoilaFragment)
     }
 
-    // ---- job 13 -----------------------------------------------------------------------------
+    // ---- push -------------------------------------------------------------------------------
 
     @Test
     fun pushShowsNotificationAndOneInAppDialogAtATime() {
@@ -241,7 +241,7 @@ class PickupJobsTest : PickupAppTest() {
         assertEquals("Fifth", dialog()!!.text(R.id.tv_general_dialog_title))
     }
 
-    // ---- helpers ----------------------------------------------------------------------------
+    // ---- helpers ------------------------------------------------------------------------
 
     private fun menuTop(main: MainActivity) =
         (main.findViewById<View>(R.id.cl_menu_parent).layoutParams as ConstraintLayout.LayoutParams).topToTop

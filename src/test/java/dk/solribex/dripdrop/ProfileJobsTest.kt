@@ -30,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
-/** Jobs 8, 9, 12 and 14: profile, usage, FAQ and the public calls with no caller in the app. */
+/** Profile, usage, FAQ and the public calls with no caller in the app. */
 class ProfileJobsTest : AppTest() {
 
     private val model = hashMapOf("currency" to "DKK", "maxPrice" to 15000, "stages" to listOf(

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import java.util.Date
 
-/** Rules under jobs 8, 9, 12 and 14. */
+/** Rules under the profile, usage, FAQ and public-call tests. */
 class ProfileRulesTest : AppTest() {
 
     private fun View.shown(id: Int) = findViewById<TextView>(id).text.toString()
